@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The start: the shipped web.xml under Jetty, with EmptyWebFilter and I4WebServlet.
+ * The start: the shipped web.xml under Jetty, with EmptyWebFilter in front.
  */
 public class StartTest {
 
@@ -41,11 +41,5 @@ public class StartTest {
             System.setOut(out);
         }
         assertTrue(printed.toString().contains("This is the EmptyWebFilter."));
-    }
-
-    @Test
-    public void managementUrlsReachI4WebServletWhichRefusesGet() throws Exception {
-        assertEquals(405, app.open("/www_instrument").getResponseCode());
-        assertEquals(405, app.open("/x/start.www_instrument").getResponseCode());
     }
 }

@@ -601,7 +601,7 @@ public class InstanceContext implements ILogFileFactory, RestartFileManager.File
     /**
      * Null passes through as null. For example, a<b & "c" becomes a&lt;b &amp; &quot;c&quot;.
      */
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) {
             return null;
         }

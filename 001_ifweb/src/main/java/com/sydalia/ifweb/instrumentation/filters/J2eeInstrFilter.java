@@ -396,16 +396,17 @@ public final class  J2eeInstrFilter implements Filter
 		//first see if there are any other parameters for this request
 		String action = req.getParameter("action");
 
-		//if we could not find an action from the param list --> try from the strRequestURL
+		//if we could not find an action from the param list --> try from the request URI (without its query string)
 		if (action == null)
 		{
-			int actionStartIndex = strRequestURL.lastIndexOf("/") + 1;
+			String uri = req.getRequestURI();
+			int actionStartIndex = uri.lastIndexOf("/") + 1;
 			// Takes the text between the last slash and the one separator character before
 			// "www_instrument". For "/app/start.www_instrument" (25 chars): start index = 4 + 1 =
 			// 5, end index = 25 - 14 - 1 = 10, and substring(5, 10) is "start".
-			int actionEndIndex = strRequestURL.length() - "www_instrument".length() - 1;
+			int actionEndIndex = uri.length() - "www_instrument".length() - 1;
 			if ((actionStartIndex != -1) && (actionEndIndex > 0) && (actionEndIndex > actionStartIndex))
-				action = strRequestURL.substring(actionStartIndex, actionEndIndex);
+				action = uri.substring(actionStartIndex, actionEndIndex);
 		}
 
 		if (action != null)

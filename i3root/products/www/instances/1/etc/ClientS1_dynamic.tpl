@@ -1,0 +1,1 @@
+<script type="text/javascript" src="pssift_s1.js"></script>
