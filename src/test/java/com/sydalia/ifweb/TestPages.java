@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
  * Test helper: the application pages behind the filters, each with a Content-Length, as an old
  * servlet sets it. /test/page.html, page.gz (gzip), page.deflate (raw deflate), split.html (two
  * writes, "&lt;ht" then the rest), utf16.html (UTF-16LE with its byte order mark), image.png and
- * script.js.
+ * script.js; any other name gives page.html. A "session" parameter opens an HTTP session.
  */
 public class TestPages extends HttpServlet {
 
@@ -24,6 +24,9 @@ public class TestPages extends HttpServlet {
 
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String name = req.getPathInfo();
+        if (req.getParameter("session") != null) {
+            req.getSession(true);
+        }
         byte[] page = PAGE.getBytes("ISO-8859-1");
         resp.setContentType("text/html; charset=ISO-8859-1");
         if (name.equals("/page.gz")) {

@@ -7,6 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
@@ -133,6 +136,20 @@ public class WebApp {
         HttpURLConnection c = (HttpURLConnection) new URL(m_base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         return c;
+    }
+
+    /**
+     * @return the whole HTTP answer to a GET of path sent from another local address, such as
+     * 127.0.0.2
+     */
+    public String getFrom(String clientIp, String path) throws IOException {
+        Socket s = new Socket();
+        s.bind(new InetSocketAddress(InetAddress.getByName(clientIp), 0));
+        s.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), m_port));
+        s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+        String answer = new String(readAll(s.getInputStream()), "ISO-8859-1");
+        s.close();
+        return answer;
     }
 
     /**

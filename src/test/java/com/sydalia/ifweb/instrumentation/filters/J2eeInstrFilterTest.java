@@ -9,9 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -141,12 +139,7 @@ public class J2eeInstrFilterTest {
     @Test
     public void managementUrlDeniesOtherClients() throws Exception {
         start(false);
-        Socket s = new Socket();
-        s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
-        s.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), app.m_port));
-        s.getOutputStream().write("GET /www_instrument HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
-        String answer = new String(WebApp.readAll(s.getInputStream()), "ISO-8859-1");
-        s.close();
+        String answer = app.getFrom("127.0.0.2", "/www_instrument");
         assertTrue(answer.contains("Access Denied"));
     }
 

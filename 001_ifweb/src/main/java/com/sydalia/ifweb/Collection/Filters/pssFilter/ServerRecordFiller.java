@@ -149,18 +149,18 @@ public ServerRecordFiller() {
 
             if (TacSessionID == null && url != null)    // Try to get the session id from the url
             {
-                   // Expects exactly one character between the name and '=', and the value starts
-                   // two past the name. For example, name "sid" in "/a/sidX=abc;x" gives "abc".
+                   // Expects '=' right after the name, and the value starts one past it. For
+                   // example, name "sid" in "/a;sid=abc;x" gives "abc".
                    int i = url.indexOf(i4wCfg.sessionCookieName);
                    if (i > -1)
                    {
                         i += (i4wCfg.sessionCookieName.length());
                         // Ensures at least one character follows the '='.
-                        if (i+2 < url.length())
+                        if (i+1 < url.length())
                         {
-                           if (url.charAt(i+1) == '=')          // find '='
+                           if (url.charAt(i) == '=')          // find '='
                            {
-                                TacSessionID = url.substring(i+2);
+                                TacSessionID = url.substring(i+1);
 
                                 // cut at the first ';', '&' or '?'
                                 int j;
@@ -218,10 +218,9 @@ public ServerRecordFiller() {
 
 	  	while (en.hasMoreElements()) {
             String str = (String) en.nextElement();
-            // The name is matched by substring, but the value is read by the configured name
-            // itself. A parameter whose name only contains it therefore returns null at once.
+            // The name is matched by substring, and the value of the matched parameter is returned.
             if (str.indexOf(name) != -1)
-                return req.getParameter(name);
+                return req.getParameter(str);
 	  	}
 
 	  	return null;
