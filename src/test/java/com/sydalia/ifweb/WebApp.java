@@ -46,6 +46,14 @@ public class WebApp {
      * Starts the web app with instance 1 of the given install tree, or with none.
      */
     public static WebApp start(File i3Root) throws Exception {
+        return start(i3Root, null);
+    }
+
+    /**
+     * Starts the web app with instance 1 of the given install tree, under another web.xml when
+     * descriptor is not null.
+     */
+    public static WebApp start(File i3Root, String descriptor) throws Exception {
         if (i3Root != null) {
             System.setProperty("PssI3Root", i3Root.getPath() + File.separator);
             System.setProperty("PssInstanceID", "1");
@@ -57,6 +65,9 @@ public class WebApp {
         server.addConnector(connector);
         WebAppContext context = new WebAppContext("src/main/webapp", "/");
         context.setExtraClasspath("target/classes");
+        if (descriptor != null) {
+            context.setDescriptor(descriptor);
+        }
         context.addServlet(TestPages.class, "/test/*");
         server.setHandler(context);
         server.start();

@@ -1,0 +1,12 @@
+package com.sydalia.ifweb.Collection.Filters.proxyFilter;
+
+/**
+ * The proxy of the instrumentation filter, for web.xml: loads J2eeInstrFilter from the installed
+ * instance.
+ */
+public class InstrumentationProxyFilter extends BaseProxyFilter {
+
+    public InstrumentationProxyFilter() {
+        super("com.sydalia.ifweb.instrumentation.filters.J2eeInstrFilter", "Precise I4web Instrumentation Filter");
+    }
+}
