@@ -183,13 +183,23 @@ public class I4WebJ2eeFilterTest {
     public void webgardenFollowsTheRestartFileOfAnotherProcess() throws Exception {
         start(false, "[general]\nPssWebgarden=1\nPssWebgardenSampling=200\n");
         WebApp.write(restartFile, "");
-        Thread.sleep(1000);
+        assertTrue(waitForStatus("On"));
         app.get("/test/page.html");
         assertEquals("/test/page.html", collector.next()[6]);
         restartFile.delete();
-        Thread.sleep(1000);
+        assertTrue(waitForStatus("Off"));
         app.get("/test/page.html");
         assertNull(collector.next(1500));
+    }
+
+    private boolean waitForStatus(String status) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (app.get("/i4web_status").contains("Precise for Web Filter is : <b>" + status)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     @Test
@@ -198,11 +208,6 @@ public class I4WebJ2eeFilterTest {
         new File(root, "products/www/instances/etc/data-port-file.txt").delete();
         app = WebApp.start(root);
         assertEquals(TestPages.PAGE, app.get("/test/page.html"));
-        String status = "";
-        for (int i = 0; i < 50 && !status.contains("Collector is down"); i++) {
-            Thread.sleep(100);
-            status = app.get("/i4web_status");
-        }
-        assertTrue(status.contains("Collector is down"));
+        assertTrue(waitForStatus("On</b></H1><H2>Reporting thread connection status : <b><span style='background-color: red'>Collector is down"));
     }
 }
