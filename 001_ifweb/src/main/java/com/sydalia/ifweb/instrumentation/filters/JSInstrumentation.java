@@ -8,14 +8,16 @@ package com.sydalia.ifweb.instrumentation.filters;
  */
 public class JSInstrumentation
 {
-	private final String m_uri;
+	/** The uri as the text of a single-quoted JavaScript string. */
+	private final String m_uriLiteral;
 
 	/**
 	 * @param uri the uri of the script, named in the calls
 	 */
 	public JSInstrumentation(String uri)
 	{
-		m_uri = uri;
+		String literal = Utils.strReplace(Utils.strReplace(uri, "\\", "\\\\"), "'", "\\'");
+		m_uriLiteral = Utils.strReplace(literal, "<", "\\x3c");
 	}
 
 	/**
@@ -31,8 +33,6 @@ public class JSInstrumentation
 	 */
 	private String call(String function)
 	{
-		String uri = Utils.strReplace(Utils.strReplace(m_uri, "\\", "\\\\"), "'", "\\'");
-		uri = Utils.strReplace(uri, "<", "\\x3c");
-		return "if (typeof " + function + " == 'function') " + function + "('" + uri + "');" + Constants.NEW_LINE_STR;
+		return "if (typeof " + function + " == 'function') " + function + "('" + m_uriLiteral + "');" + Constants.NEW_LINE_STR;
 	}
 }

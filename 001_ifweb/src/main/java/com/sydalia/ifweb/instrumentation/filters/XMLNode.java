@@ -91,24 +91,17 @@ public class XMLNode
 		for (Iterator it = node.m_attributes.entrySet().iterator(); it.hasNext();)
 		{
 			Map.Entry attribute = (Map.Entry)it.next();
-			writer.write(" " + attribute.getKey() + "=\"" + escape((String)attribute.getValue()) + "\"");
+			writer.write(" " + attribute.getKey() + "=\"" + InstanceContext.escapeHtml((String)attribute.getValue()) + "\"");
 		}
 		if (node.m_children.isEmpty())
 		{
-			writer.write(">" + escape(node.text == null ? "" : node.text) + "</" + node.tagName + ">" + Constants.NEW_LINE_STR);
+			writer.write(">" + InstanceContext.escapeHtml(node.text == null ? "" : node.text) + "</" + node.tagName + ">" + Constants.NEW_LINE_STR);
 			return;
 		}
 		writer.write(">" + Constants.NEW_LINE_STR);
 		for (Iterator it = node.m_children.iterator(); it.hasNext();)
 			print((XMLNode)it.next(), writer, indent + "  ");
 		writer.write(indent + "</" + node.tagName + ">" + Constants.NEW_LINE_STR);
-	}
-
-	private static String escape(String s)
-	{
-		s = Utils.strReplace(s, "&", "&amp;");
-		s = Utils.strReplace(s, "<", "&lt;");
-		return Utils.strReplace(s, "\"", "&quot;");
 	}
 
 	public String getName()
