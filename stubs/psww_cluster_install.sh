@@ -36,6 +36,11 @@ cluster=$(unquote "$1")
 jvm=$(unquote "$2")
 ports=$(unquote "$3")
 context=$4
+# without ports the context root comes third
+case $ports in
+    port=*) ;;
+    *) context=$3 ports= ;;
+esac
 if [ -z "$cluster" ] || [ -z "$jvm" ] || [ ! -d "$instances/1" ]; then
     echo Error
     exit 1

@@ -62,6 +62,16 @@ public class InstrumentationRulesTest {
     }
 
     @Test
+    public void onlyInlineJavaScriptElementsAreRewritten() throws Exception {
+        String data = "<script type=\"application/ld+json\">{\"a\": 1}</script><script type='text/template'><b>t</b></script>"
+                + "<script src=\"x.js\"> </script>";
+        String js = "<script type=\"text/javascript\">var a;</script><script>var b;</script>";
+        String page = new JSHTMLInstrumentation("/p").instrument(data + js);
+        assertTrue(page.startsWith(data));
+        assertEquals(2, page.split("psiftScriptStart\\('/p'\\);").length - 1);
+    }
+
+    @Test
     public void theEncodingTablePicksTheSetOfEachCharset() throws Exception {
         String instance = new File(WebApp.copyTree(), "products/www/instances/1").getPath();
         InstanceStartSettings settings = new InstanceStartSettings(instance, (ILogFileFactory) null, null);

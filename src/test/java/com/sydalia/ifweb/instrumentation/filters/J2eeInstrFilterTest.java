@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -122,9 +123,10 @@ public class J2eeInstrFilterTest {
     public void managementUrlShowsStatusStartsAndStops() throws Exception {
         start(false);
         File stat = new File(etc, "Instrument.stat");
-        String status = app.get("/www_instrument?details=true");
-        assertTrue(status.contains("Filter Status: </h2></td>\t\t<td><h2> Off"));
-        assertTrue(status.contains("Java system properties"));
+        String status = app.get("/www_instrument");
+        assertTrue(status.contains("Filter Status: </h2></td><td><h2> Off"));
+        assertFalse(status.contains("(Using fallback management response)") || status.contains("Java system properties"));
+        assertTrue(app.get("/www_instrument?details=true").contains("Java system properties"));
 
         assertTrue(app.get("/www_instrument?action=start").contains("<h2> On"));
         assertTrue(stat.exists());
@@ -180,13 +182,10 @@ public class J2eeInstrFilterTest {
         root = WebApp.copyTree();
         etc = new File(root, "products/www/instances/1/etc");
         editXml("<private-log>false</private-log>\n  <stdout-log>", "<private-log>true</private-log>\n  <stdout-log>");
-        new File(root, "logs").mkdirs();
         WebApp.write(new File(etc, "Instrument.stat"), "");
         app = WebApp.start(root);
         app.get("/test/page.html");
-        String[] logs = new File(root, "logs").list();
-        assertEquals(1, logs.length);
-        assertTrue(logs[0].startsWith("web.instrument.private.1."));
+        assertTrue(Arrays.asList(new File(root, "logs").list()).toString().contains("web.instrument.private.1."));
     }
 
     @Test

@@ -69,11 +69,10 @@ public class ProxyFilterTest {
     public void aFixedInstanceLoadsTheRealFilterUnderJetty() throws Exception {
         RecordCollector collector = new RecordCollector(root);
         File log = new File(root, "products/www/instances/1/lib/j2eeServerSideFilter.log");
-        log.getParentFile().mkdirs();
         WebApp app = WebApp.start(root, "src/test/resources/proxy-web.xml");
         try {
-            assertTrue(app.get("/i4web_stop").contains("Precise for Web Filter is : <b>Off"));
-            assertTrue(app.get("/i4web_start").contains("Precise for Web Filter is : <b>On"));
+            assertTrue(app.get("/i4web_stop").contains("Filter is : <b>Off"));
+            assertTrue(app.get("/i4web_start").contains("Filter is : <b>On"));
             app.get("/test/page.html");
             assertEquals("/test/page.html", collector.next()[6]);
         } finally {
@@ -132,6 +131,14 @@ public class ProxyFilterTest {
     public void aWebSphereClusterInstallGivesTheRealFilterItsInstance() throws Exception {
         setWebSphere();
         assertEquals("cluster=shop-cluster\njvmId=node_server\nports=port=9080;ssl=false;ip=ALL\ncontextRoot=/shop\n",
+                installCluster(config("IBM WebSphere Application Server/7.0", null, true)));
+    }
+
+    @Test
+    public void aWebSphereInstallWithoutPortsGoesOnWithoutThem() throws Exception {
+        setWebSphere();
+        new File(System.getProperty("was.repository.root"), "cells/plugin-cfg.xml").delete();
+        assertEquals("cluster=shop-cluster\njvmId=node_server\nports=\ncontextRoot=/shop\n",
                 installCluster(config("IBM WebSphere Application Server/7.0", null, true)));
     }
 

@@ -90,13 +90,13 @@ public class I4WebJ2eeFilterTest {
     @Test
     public void commandsStartStopAndTraceAndAnswerTheStatusPage() throws Exception {
         start(false, "[general]\nPssAuthIpsList=10.1.1.1\n");
-        assertTrue(app.get("/i4web_start").contains("Precise for Web Filter is : <b>On"));
+        assertTrue(app.get("/i4web_start").contains("Filter is : <b>On"));
         assertTrue(restartFile.exists());
         app.get("/test/page.html");
         assertEquals("/test/page.html", collector.next()[6]);
         assertTrue(app.get("/i4web_trace_on").contains("Trace : <b>on"));
         assertTrue(app.get("/i4web_trace_off").contains("Trace : <b>off"));
-        assertTrue(app.get("/i4web_stop").contains("Precise for Web Filter is : <b>Off"));
+        assertTrue(app.get("/i4web_stop").contains("Filter is : <b>Off"));
         assertFalse(restartFile.exists());
         assertTrue(app.getFrom("127.0.0.2", "/i4web_status").contains("Access Denied"));
     }
@@ -194,7 +194,7 @@ public class I4WebJ2eeFilterTest {
 
     private boolean waitForStatus(String status) throws Exception {
         for (int i = 0; i < 50; i++) {
-            if (app.get("/i4web_status").contains("Precise for Web Filter is : <b>" + status)) {
+            if (app.get("/i4web_status").contains("Filter is : <b>" + status)) {
                 return true;
             }
             Thread.sleep(100);

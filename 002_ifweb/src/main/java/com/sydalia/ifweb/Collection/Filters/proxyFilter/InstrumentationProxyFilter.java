@@ -7,6 +7,7 @@ package com.sydalia.ifweb.Collection.Filters.proxyFilter;
 public class InstrumentationProxyFilter extends BaseProxyFilter {
 
     public InstrumentationProxyFilter() {
-        super("com.sydalia.ifweb.instrumentation.filters.J2eeInstrFilter", "Precise I4web Instrumentation Filter");
+        super("com.sydalia.ifweb.instrumentation.filters.J2eeInstrFilter",
+                com.sydalia.ifweb.instrumentation.filters.Constants.FILTER_NAMMING);
     }
 }
