@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ public class RestartFileManagerTest {
     @Test
     public void createdUpdatedAndDeletedReachTheListener() throws Exception {
         File f = new File(File.createTempFile("restart", ".dir").getPath() + ".stat");
-        final List events = new ArrayList();
+        final List events = Collections.synchronizedList(new ArrayList());
         RestartFileManager manager = new RestartFileManager();
         manager.setFile(f);
         manager.addListener(new RestartFileManager.FileListener() {

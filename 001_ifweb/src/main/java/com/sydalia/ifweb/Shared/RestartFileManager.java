@@ -1,7 +1,6 @@
 package com.sydalia.ifweb.Shared;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -101,18 +100,15 @@ public class RestartFileManager
 	}
 
 	/**
-	 * Creates the file, or rewrites it so that every process watching it sees a change.
+	 * Creates the file, or touches it so that every process watching it sees a change. Each is a
+	 * single step, so a watcher never sees a creation followed by an update.
 	 */
 	public void createRestartFile() throws IOException
 	{
 		File file = m_file;
-		FileWriter writer = new FileWriter(file);
-		try {
-			writer.write(String.valueOf(System.currentTimeMillis()));
-		} finally {
-			writer.close();
+		if (!file.createNewFile()) {
+			file.setLastModified(System.currentTimeMillis());
 		}
-		file.setLastModified(System.currentTimeMillis());
 	}
 
 	/**
