@@ -42,4 +42,10 @@ public class StartTest {
         }
         assertTrue(printed.toString().contains("This is the EmptyWebFilter."));
     }
+
+    @Test
+    public void anErrorOfTheApplicationReachesTheContainer() throws Exception {
+        // TestPages fails on /test, which names no page.
+        assertEquals(500, app.open("/test").getResponseCode());
+    }
 }

@@ -196,6 +196,9 @@ public class ProxyFilterTest {
         JvmNameUpdater.updateJvmName(webLogic, cfg);
         assertTrue(waitFor(names, "sample=wls1\n"));
         assertEquals("wls1", I4WebServerNameGetter.getServerName(webLogic));
+        cfg.instanceName = "second sample";
+        JvmNameUpdater.updateJvmName(webLogic, cfg);
+        assertTrue(waitFor(names, "sample=wls1\nsecond sample=wls1\n"));
     }
 
     private static boolean waitFor(File file, String text) throws Exception {

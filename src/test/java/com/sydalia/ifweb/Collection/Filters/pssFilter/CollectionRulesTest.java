@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigInteger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.Test;
 
 import com.sydalia.end2end.ConfigurationManager.location.LocationManagerNoInfra;
@@ -14,6 +16,7 @@ import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.ClientOnloadReco
 import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.ClientRecord;
 import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.Trie;
 import com.sydalia.ifweb.Shared.collectionSettings.CollectionSettingsPair;
+import com.sydalia.ifweb.Fake;
 import com.sydalia.ifweb.WebApp;
 
 /**
@@ -81,6 +84,31 @@ public class CollectionRulesTest {
         map.put(5f, "e");
         assertEquals("b", map.get(2f, false));
         assertNull(map.get(4f, false));
+        PageUuidMap from = new PageUuidMap(4, 60000);
+        from.put(6f, "old");
+        from.put(7f, "x");
+        from.put(6f, "new");
+        from.put(8f, "y");
+        map = new PageUuidMap(2, 60000);
+        from.copyAllTo(map);
+        assertEquals("new", map.get(6f, false));
+        assertEquals("y", map.get(8f, false));
+    }
+
+    @Test
+    public void theRefererLosesTheRemoveStringUpToTheNearestDelimiter() {
+        I4WebFilterConfiguration config = new I4WebFilterConfiguration();
+        config.parameterDelimiters = "?&";
+        assertEquals("/a?x=1&y=2", Utils.formatReferrerForCorrelation(config, "http://h/a;jsessionid=1?x=1&y=2"));
+    }
+
+    @Test
+    public void aHeaderClearedWithNullCountsNothing() {
+        I4WebHttpServletResponseWrapper res = new I4WebHttpServletResponseWrapper(
+                (HttpServletResponse) Fake.of(HttpServletResponse.class, new Object[0]));
+        res.setHeader("Expires", null);
+        res.addHeader("Pragma", null);
+        assertEquals(0, res.i4wEstimateHeadersLength());
     }
 
     @Test

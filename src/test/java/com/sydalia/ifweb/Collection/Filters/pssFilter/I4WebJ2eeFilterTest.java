@@ -81,6 +81,13 @@ public class I4WebJ2eeFilterTest {
     }
 
     @Test
+    public void anEmptySharedMemoryFolderLeavesPagesClassifiedAndRecorded() throws Exception {
+        start(true, "pcs_shm_dir=\n");
+        app.get("/test/page.html");
+        assertEquals("/test/page.html", collector.next()[6]);
+    }
+
+    @Test
     public void aStoppedFilterSendsNothing() throws Exception {
         start(false, "");
         assertEquals(TestPages.PAGE, app.get("/test/page.html"));

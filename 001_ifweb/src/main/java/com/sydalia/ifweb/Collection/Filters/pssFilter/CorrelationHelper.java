@@ -510,7 +510,7 @@ public class CorrelationHelper
       tmp2 |= filterIID;
 	      
       //concatenate
-      uid|=tmp2;
+      uid|=(tmp2 & 0xFFFFFFFFL);
 	     
       //returns the uid as hex string
       return Long.toHexString(uid);

@@ -12,7 +12,7 @@ import javax.servlet.ServletResponse;
 
 /**
  * Filter that performs no action, for testing. It only passes the request
- * down the filter chain and logs any exception thrown there.
+ * down the filter chain and logs any exception thrown there before passing it on.
  */
 public class EmptyWebFilter implements Filter
 {
@@ -49,6 +49,7 @@ public class EmptyWebFilter implements Filter
 		{
 			System.out.println(new Date().toString() + " This is the EmptyWebFilter. got exception " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -281,8 +281,8 @@ public class I4WebFilterConfiguration implements Cloneable {
 	public int loadConfigurationFromFile(final String fileName) {
 		
 		// A missing file (rc 1) or an unreadable file (rc 2) is logged and returns 0, the same as
-		// a successful load. If an exception occurs, the remaining steps are skipped and the
-		// settings applied so far stay in place. The exception is logged only in debug mode.
+		// a successful load. If an exception occurs, it is logged, the remaining steps are skipped
+		// and the settings applied so far stay in place. Either way the page check order is set.
 		int rc = 0;
 		
 		try {
@@ -339,10 +339,6 @@ public class I4WebFilterConfiguration implements Cloneable {
 				}
 			}
 			
-			if (pageCheckOrder == null) {
-				pageCheckOrder = (isSapJ2ee) ? I4WebConst.I4W_DEFAULT_SAP_PAGE_CHECK_ORDER : I4WebConst.I4W_DEFAULT_PAGE_CHECK_ORDER;
-			}
-			
 			if (Utils.bDebug) {
 				Utils.log("info", "Before breaking down to page identification lists: componentExtListStr='" + 
 								componentExtListStr + "'" + 
@@ -380,8 +376,10 @@ public class I4WebFilterConfiguration implements Cloneable {
 			
 											
 		} catch(Exception e) {
-			if (Utils.bDebug) {
-				Utils.log("error", "Got Exception in GetConfigurationFromFile", e);
+			Utils.log("error", "Got Exception in GetConfigurationFromFile", e);
+		} finally {
+			if (pageCheckOrder == null) {
+				pageCheckOrder = (isSapJ2ee) ? I4WebConst.I4W_DEFAULT_SAP_PAGE_CHECK_ORDER : I4WebConst.I4W_DEFAULT_PAGE_CHECK_ORDER;
 			}
 		}
 		
@@ -864,12 +862,12 @@ public class I4WebFilterConfiguration implements Cloneable {
 		}
 		
 		// This key is only honoured when os.name does not contain "win". A trailing separator is
-		// added so file names can be appended directly.
+		// added to a non-empty path so file names can be appended directly.
 		if (System.getProperty("os.name").toLowerCase().indexOf("win") == -1
 				&& sKeyName.equalsIgnoreCase("pcs_shm_dir")) {
 			pipePath = sKeyValue;
 
-			if (pipePath.charAt(pipePath.length() - 1) != File.separatorChar) {
+			if (pipePath.length() > 0 && pipePath.charAt(pipePath.length() - 1) != File.separatorChar) {
 				pipePath = pipePath + File.separatorChar;
 			}
 			
@@ -1419,8 +1417,8 @@ public class I4WebFilterConfiguration implements Cloneable {
 		// The loop header calls returnUriType after each pass and stops at the first check that
 		// gives a non-zero answer, so pageCheckOrder sets priority. A URI matching both a page and
 		// a component list is classed by whichever list comes first. This needs pageCheckOrder to
-		// be set, which loadConfigurationFromFile or a PageCheckOrder key does;
-		// setConfigurationDefaults leaves it null.
+		// be set, which loadConfigurationFromFile, even without a file, or a PageCheckOrder key
+		// does; setConfigurationDefaults leaves it null.
 		for (int i=0; i < pageCheckOrder.length && uriType == 0; uriType = returnUriType(pageCheckOrder[i++], uri)) { 
 		}
 		

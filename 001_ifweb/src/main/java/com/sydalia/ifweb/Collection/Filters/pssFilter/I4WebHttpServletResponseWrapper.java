@@ -88,7 +88,8 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 
 	public void addHeader(String name, String value)
 	{
-		i4wAddHeader(name,value);
+		if(value != null)
+			i4wAddHeader(name,value);
 		super.addHeader(name,value);
 	}
 
@@ -134,7 +135,8 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 
 	public void setHeader(String name, String value)
 	{
-		i4wSetHeader(name,value);
+		if(value != null)
+			i4wSetHeader(name,value);
 
 		super.setHeader(name,value);
 	}
@@ -203,6 +205,13 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 		if(Utils.bDebug)
 			Utils.log(I4WebConst.LEVEL_INFO,"I4WebHttpServletResponseWrapper: reset() called");
 		super.reset();
+		// The reset cleared the real status, headers and output, so their record starts over.
+		i4wStatus = 200;
+		i4wHeaderCount = 0;
+		if(i4wOutputStream != null)
+			i4wOutputStream.i4wWritten = 0;
+		if(i4wPrintWriter != null)
+			i4wPrintWriter.i4wWritten = 0;
 	}
 
 	public void resetBuffer()
@@ -382,7 +391,8 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 	}
 
 	/**
-	 * Last code passed to setStatus or sendError. It is 200 if neither was called.
+	 * Last code passed to setStatus or sendError. It is 200 if neither was called since the
+	 * response was created or reset.
 	 */
 	public int i4wGetStatus()
 	{

@@ -548,10 +548,9 @@ public class I4WebJ2eeFilter implements Filter, RestartFileManager.FileListener 
                         }
 
                         if (shouldDoSmartlinkColoring) {
-                            // md5ValFromCookie must be non-null here. Any exception ends the
-                            // method through the catch below and leaves the record without
-                            // pageUUID or coloring.
-                            if (md5ValFromCookie.equals(sPageUUID))
+                            // md5ValFromCookie is null when the referring page has no uuid
+                            // cookie, and is then treated like an equal value.
+                            if (md5ValFromCookie == null || md5ValFromCookie.equals(sPageUUID))
                                 activatedBy = ""; // should never happen - in this case
                                                 // we do not want to write a smartlink
                                                 // coloring string (a missing-referrer

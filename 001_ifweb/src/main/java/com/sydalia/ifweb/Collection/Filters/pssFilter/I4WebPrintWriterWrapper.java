@@ -5,23 +5,23 @@ import java.io.PrintWriter;
 import java.io.Writer;
 
 /**
- * Counts characters and forwards each call to writer. Only the PrintWriter constructor sets
- * writer, and every override here dereferences it.
+ * Counts characters and forwards each call to writer. The Writer and OutputStream constructors
+ * wrap their target in a PrintWriter that becomes writer.
  */
 public class I4WebPrintWriterWrapper extends PrintWriter {
     PrintWriter writer = null;
     int i4wWritten = 0;
 
     public I4WebPrintWriterWrapper(Writer out, boolean autoFlush) {
-        super(out, autoFlush);
+        this(new PrintWriter(out, autoFlush));
     }
 
     public I4WebPrintWriterWrapper(OutputStream out) {
-        super(out);
+        this(new PrintWriter(out));
     }
 
     public I4WebPrintWriterWrapper(OutputStream out, boolean autoFlush) {
-        super(out, autoFlush);
+        this(new PrintWriter(out, autoFlush));
     }
 
     public I4WebPrintWriterWrapper(PrintWriter writer) {

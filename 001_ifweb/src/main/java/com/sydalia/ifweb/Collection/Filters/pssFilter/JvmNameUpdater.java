@@ -33,12 +33,12 @@ public class JvmNameUpdater {
         File installer = new File(i3root, command);
         command = installer.getAbsolutePath();
         if (BaseConstants.IS_OS_WINDOWS) {
-            command = "\"" + command + ".bat\" ";
+            command += ".bat";
         } else {
-            command += ".sh ";
+            command += ".sh";
         }
-        // With name node1_server1 and instance inst, this appends: -jvmName "node1_server1" "inst"
-        command += "-jvmName \"" + name + "\" \"" + instanceName + "\"";
+        // With name node1_server1 and instance inst, the arguments are: -jvmName node1_server1 inst
+        String[] cmdArray = new String[] {command, "-jvmName", name, instanceName};
 
         if (Utils.bDebug)
             Utils.log(I4WebConst.LEVEL_INFO, "Precise update JVM name: name='" + name + "', command='" + command + "'");
@@ -46,7 +46,7 @@ public class JvmNameUpdater {
         try {
             // Runs with i3root as the working directory. The process is never waited for, and any
             // Throwable is only logged.
-            p = Runtime.getRuntime().exec(command, null, new File(i3root));
+            p = Runtime.getRuntime().exec(cmdArray, null, new File(i3root));
             p.getInputStream().close();
             p.getErrorStream().close();
             p.getOutputStream().close();

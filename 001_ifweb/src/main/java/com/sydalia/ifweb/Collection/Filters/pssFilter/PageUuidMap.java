@@ -55,24 +55,26 @@ public class PageUuidMap implements Serializable
 
     void copyAllTo(PageUuidMap other)
     {
+        final Object[] nodes;
         synchronized (uuidList) 
         {
-            // Walks newest to oldest and appends each node to other, so the copied nodes land in
-            // other in reverse order with their original timestamps. Each put may evict other's
-            // oldest node when it is full.
-            ListIterator iter = uuidList.listIterator(uuidList.size());
-            while (iter.hasPrevious()) 
-            {                
-                Md5UuidNode node = (Md5UuidNode)iter.previous();
-                // Removes the newest node in other with the same hash, so the put below does not
-                // leave a duplicate for it.
-                other.get((float)node.getUrlMd5(), true);    // remove a node with this urlMd5
-                other.put((float)node.getUrlMd5(),node.getUuid(),node.getTimeStamp());
-            }
-            
-            if (Utils.bDebug)
-                Utils.log("info", "Correlation: copyAllTo(other)- other map status after copy" + other.toString());
+            nodes = uuidList.toArray();
         }
+        // Walks oldest to newest over a copy of the list, so no lock of other is taken while this
+        // list's lock is held. Each node is appended to other in its original order with its
+        // original timestamp, so the newest mapping for a hash wins. Each put may evict other's
+        // oldest node when it is full.
+        for (int i = 0; i < nodes.length; i++) 
+        {                
+            Md5UuidNode node = (Md5UuidNode)nodes[i];
+            // Removes the newest node in other with the same hash, so the put below does not
+            // leave a duplicate for it.
+            other.get((float)node.getUrlMd5(), true);    // remove a node with this urlMd5
+            other.put((float)node.getUrlMd5(),node.getUuid(),node.getTimeStamp());
+        }
+        
+        if (Utils.bDebug)
+            Utils.log("info", "Correlation: copyAllTo(other)- other map status after copy" + other.toString());
         
         return;        
     }

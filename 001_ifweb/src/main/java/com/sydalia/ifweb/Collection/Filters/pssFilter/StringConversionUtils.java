@@ -45,7 +45,8 @@ public final class StringConversionUtils
 								pos = escapedStringToEscapedUTF16(sOrigStr,  pos, nOrigLen, sbResult, sEncoding);	
 							}
 							else {
-								// incomplete escape sequence at the end
+								// incomplete escape sequence at the end, kept as is
+								sbResult.append(sOrigStr.substring(pos));
 								break;
 							}
 						}				

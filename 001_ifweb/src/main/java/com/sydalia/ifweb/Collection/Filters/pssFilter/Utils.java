@@ -5,10 +5,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -176,7 +178,7 @@ public final class Utils {
     	catch(Exception e){}
     }
     
-    public static String postParamsToQuesryStr(HttpServletRequest req) 
+    public static String postParamsToQuesryStr(HttpServletRequest req) throws UnsupportedEncodingException
     {	
         StringBuffer result = new StringBuffer();
         Enumeration e = req.getParameterNames();
@@ -186,7 +188,7 @@ public final class Utils {
             String [] vals = req.getParameterValues(s);
             for (int i=0; i<vals.length; i++) 
             {
-            	result.append(s).append('=').append(vals[i]).append('&');
+            	result.append(URLEncoder.encode(s, "UTF-8")).append('=').append(URLEncoder.encode(vals[i], "UTF-8")).append('&');
             }
         }
         if( result.length()>0)
@@ -393,6 +395,9 @@ public final class Utils {
     	if (allCookiesStr != null){
     		cookieName = cookieName+"=";
     		int index1 = allCookiesStr.indexOf(cookieName);
+    		// Skips a longer cookie name that ends with this one, such as "xI4Web_uuid=".
+    		while (index1 > 0 && allCookiesStr.charAt(index1 - 1) != ' ' && allCookiesStr.charAt(index1 - 1) != ';')
+    			index1 = allCookiesStr.indexOf(cookieName, index1 + 1);
     		if (index1 != -1){
     			index1 = index1 + cookieName.length();
         		int index2 = allCookiesStr.indexOf(";",index1);
@@ -685,7 +690,7 @@ public final class Utils {
 
 		for(int i = 0; i < config.parameterDelimiters.length(); i++){
 			int d = sRef.indexOf(config.parameterDelimiters.charAt(i),mark2);
-			if (d >= 0){
+			if (d >= 0 && (mark3 < 0 || d < mark3)){
 				mark3 = d;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collectionSettings;
 
 import com.sydalia.ifweb.Shared.collectionSettings.CollectionSettingsPair;
+import com.sydalia.ifweb.Collection.Filters.pssFilter.Utils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -116,12 +117,12 @@ public class CollectionSettingsManager {
         }
 
         // The pair is added only after every token has parsed, so a malformed entry leaves no
-        // partial rule. Both catches skip that entry silently and continue with the next.
+        // partial rule. Both catches log and skip that entry and continue with the next.
         addSettingProcessor(domain, pair);
       } catch(NumberFormatException e) {
-        // TODO log error about bad domain settings 
+        Utils.log("error", "Bad collection settings for domain '" + domain + "': " + e.getMessage());
       } catch(NoSuchElementException e) {
-        // TODO log error about missing  domain settings (most likely)
+        Utils.log("error", "Missing collection settings for domain '" + domain + "'");
       }
     }
   }  

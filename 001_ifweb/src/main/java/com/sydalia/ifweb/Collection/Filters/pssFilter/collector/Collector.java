@@ -17,7 +17,7 @@ public class Collector implements ICollector
 	private int flushTimeout;
 	private ConcurrentLinkedQueue freeBuffers; //queue for the buffers that can be allocated
 	private LinkedBlockingQueue fullBuffers; //queue of allocated buffers that contain some data
-	private Thread dataSender; //data sending thread
+	private volatile Thread dataSender; //data sending thread
 	private SocketWriter writer; //sends data to the collector
 	
 	private CollectorSettings settings;
@@ -178,14 +178,20 @@ public class Collector implements ICollector
 			newSettings = settings;
 	}
 	
-	public synchronized void stop()
+	public void stop()
 	{
-		if (dataSender!=null)
+		Thread sender = dataSender;
+		if (sender!=null)
 		{
-			dataSender.interrupt();
-			// Waits for the sender to leave its loop. An interrupt during the wait is ignored.
-			try {dataSender.join();} catch (InterruptedException e){};
-			dataSender = null;
+			sender.interrupt();
+			// Waits for the sender to leave its loop, without holding the lock that the sender
+			// takes to flush or update its settings. An interrupt during the wait is ignored.
+			try {sender.join();} catch (InterruptedException e){};
+			synchronized (this)
+			{
+				writer.disconnect();
+				dataSender = null;
+			}
 		}
 	}
 	

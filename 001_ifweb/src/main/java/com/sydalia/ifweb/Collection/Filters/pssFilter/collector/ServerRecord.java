@@ -147,10 +147,10 @@ public class ServerRecord extends BaseRecord
 		// Only these three fields are limited. Values of 255 characters or fewer and nulls are
 		// left unchanged.
 		if (applicationUser!=null && applicationUser.length()>255)
-			applicationUser = applicationUser.substring(0,254);
+			applicationUser = applicationUser.substring(0,255);
 		if (userDefined1!=null && userDefined1.length()>255)
-			userDefined1 = userDefined1.substring(0,254);
+			userDefined1 = userDefined1.substring(0,255);
 		if (userDefined2!=null && userDefined2.length()>255)
-			userDefined2 = userDefined2.substring(0,254);
+			userDefined2 = userDefined2.substring(0,255);
     }
 }

@@ -89,7 +89,8 @@ public class SocketWriter
 			catch (IOException e)
 			{
 				lastError = e.getMessage();
-				// Drops the socket so the next pass reconnects and resends the whole buffer.
+				// Closes and drops the socket so the next pass reconnects and resends the whole buffer.
+				disconnect();
 				socket = null;
 				outputStream = null;
 				// Lets an interrupt from stop() end the retry loop.
