@@ -14,8 +14,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Test helper: the application pages behind the filters, each with a Content-Length, as an old
  * servlet sets it. /test/page.html, page.gz (gzip), page.deflate (raw deflate), split.html (two
- * writes, "&lt;ht" then the rest), utf16.html (UTF-16LE with its byte order mark), image.png and
- * script.js; any other name gives page.html. A "session" parameter opens an HTTP session.
+ * writes, "&lt;ht" then the rest, with a flush between), utf16.html (UTF-16LE with its byte order
+ * mark), utf16.gz (the same, gzipped), image.png and script.js; any other name gives page.html.
+ * A "session" parameter opens an HTTP session, a "charset" parameter names the page's charset.
  */
 public class TestPages extends HttpServlet {
 
@@ -28,8 +29,16 @@ public class TestPages extends HttpServlet {
             req.getSession(true);
         }
         byte[] page = PAGE.getBytes("ISO-8859-1");
-        resp.setContentType("text/html; charset=ISO-8859-1");
-        if (name.equals("/page.gz")) {
+        resp.setContentType("text/html; charset=" + (req.getParameter("charset") != null ? req.getParameter("charset") : "ISO-8859-1"));
+        if (name.startsWith("/utf16.")) {
+            resp.setContentType("text/html; charset=UTF-16");
+            byte[] text = PAGE.getBytes("UTF-16LE");
+            page = new byte[text.length + 2];
+            page[0] = (byte) 0xff;
+            page[1] = (byte) 0xfe;
+            System.arraycopy(text, 0, page, 2, text.length);
+        }
+        if (name.endsWith(".gz")) {
             resp.setHeader("Content-Encoding", "gzip");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             OutputStream gz = new GZIPOutputStream(out);
@@ -43,13 +52,6 @@ public class TestPages extends HttpServlet {
             def.write(page);
             def.close();
             page = out.toByteArray();
-        } else if (name.equals("/utf16.html")) {
-            resp.setContentType("text/html; charset=UTF-16");
-            byte[] text = PAGE.getBytes("UTF-16LE");
-            page = new byte[text.length + 2];
-            page[0] = (byte) 0xff;
-            page[1] = (byte) 0xfe;
-            System.arraycopy(text, 0, page, 2, text.length);
         } else if (name.equals("/image.png")) {
             resp.setContentType("image/png");
             page = new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -61,6 +63,7 @@ public class TestPages extends HttpServlet {
         OutputStream out = resp.getOutputStream();
         if (name.equals("/split.html")) {
             out.write(page, 0, 3);
+            out.flush();
             out.write(page, 3, page.length - 3);
         } else {
             out.write(page);

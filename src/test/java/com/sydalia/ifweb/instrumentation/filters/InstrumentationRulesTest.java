@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
+import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
@@ -56,6 +57,12 @@ public class InstrumentationRulesTest {
 
             String utf16 = new String(WebApp.readAll(app.open("/test/utf16.html").getInputStream()), "UTF-16");
             assertTrue(utf16.startsWith("<html>" + S1 + "<head>"));
+            utf16 = new String(WebApp.readAll(new GZIPInputStream(app.open("/test/utf16.gz").getInputStream())), "UTF-16");
+            assertTrue(utf16.startsWith("<html>" + S1 + "<head>"));
+
+            // UTF-16 without a byte order mark leaves no byte set: nothing is held back, and the
+            // flush between the writes passes
+            assertEquals(TestPages.PAGE, app.get("/test/split.html?charset=UTF-16"));
         } finally {
             app.stop();
         }
@@ -83,6 +90,18 @@ public class InstrumentationRulesTest {
         assertEquals("ISO-8859-1", settings.getCharEncByteSet("iso-8859-15", true).m_charEnc);
         assertEquals("ISO-8859-1", settings.getCharEncByteSet("windows-1252", true).m_charEnc);
         assertNull(settings.getCharEncByteSet("Shift_JIS", true));
+        assertNull(settings.getCharEncByteSet("UTF-16", true).getUTF16ByteSetByBOM(new byte[] {(byte) 0xef, (byte) 0xbb}, 0, true, settings.getGlobalLog()));
+    }
+
+    @Test
+    public void aFailedInitIsReportedWithoutEscapingInit() {
+        FilterConfig broken = (FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(),
+                new Class[] {FilterConfig.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        throw new IllegalStateException("no configuration");
+                    }
+                });
+        new J2eeInstrFilter().init(broken);
     }
 
     @Test

@@ -191,10 +191,12 @@ public class J2eeInstrFilterTest {
     @Test
     public void forwardServletRelaysToTheCollector() throws Exception {
         HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String[] got = new String[1];
         collector.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI() + " "
-                        + new String(WebApp.readAll(ex.getRequestBody()), "ISO-8859-1")).getBytes("ISO-8859-1");
+                got[0] = ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+                        + new String(WebApp.readAll(ex.getRequestBody()), "ISO-8859-1");
+                byte[] body = got[0].getBytes("ISO-8859-1");
                 ex.getResponseHeaders().add("Content-Type", "text/x-collector");
                 ex.sendResponseHeaders(202, body.length);
                 ex.getResponseBody().write(body);
@@ -207,15 +209,18 @@ public class J2eeInstrFilterTest {
             app.setServletInitParameter("ForwardServlet", "collectorPort", String.valueOf(collector.getAddress().getPort()));
             HttpURLConnection c = app.open("/app/servlet.collector?U=a&T=5");
             assertEquals(202, c.getResponseCode());
-            assertEquals("text/x-collector", c.getContentType());
-            assertEquals("GET /servlet/com.sydalia.ifweb.Collection.ServerCollector.eBWServer?U=a&T=5 ", WebApp.body(c));
+            assertEquals("text/html", c.getContentType());
+            assertEquals(ForwardServlet.RESPONSE_OK.length(), c.getContentLength());
+            assertEquals(ForwardServlet.RESPONSE_OK, WebApp.body(c));
+            assertEquals("GET /servlet/com.sydalia.ifweb.Collection.ServerCollector.eBWServer?U=a&T=5 ", got[0]);
 
             c = app.open("/servlet.collector?x=1");
             c.setDoOutput(true);
             OutputStream out = c.getOutputStream();
             out.write("data".getBytes("ISO-8859-1"));
             out.close();
-            assertTrue(WebApp.body(c).startsWith("POST /servlet/com.sydalia.ifweb.Collection.ServerCollector.eBWServer?x=1 data"));
+            assertEquals(ForwardServlet.RESPONSE_OK, WebApp.body(c));
+            assertEquals("POST /servlet/com.sydalia.ifweb.Collection.ServerCollector.eBWServer?x=1 data", got[0]);
 
             assertEquals(404, app.open("/servlet.collector").getResponseCode());
         } finally {

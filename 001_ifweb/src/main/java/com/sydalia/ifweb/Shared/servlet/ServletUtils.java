@@ -106,13 +106,17 @@ public class ServletUtils {
 			return false;
 		}
 		int num = 0;
-		char ch = ' ', prevChar = ' ';
+		// prevChar starts as '.', so a leading dot counts as an empty number.
+		char ch = ' ', prevChar = '.';
 		int dotCount = 0;
 		for (int i=0; i<len; i++) {
 			// Loop through the characters, separate the digits/dots
 			ch = clientIpFromCustomCollection.charAt(i);
 			if ('0' <= ch && ch <= '9') {
 				num = (num * 10) + (ch - '0');
+				if (num > 255) {
+					return false;
+				}
 			} else if (ch == '.') { //Empty ip number b4 delimiter
 				if (prevChar == '.') {
 					return false;
@@ -130,8 +134,8 @@ public class ServletUtils {
 			}
 			prevChar = ch;
 		}
-		//for last number
-		if (num > 255) {
+		//for last number, which a trailing dot leaves empty
+		if (num > 255 || ch == '.') {
 			return false;
 		}
 		return true;

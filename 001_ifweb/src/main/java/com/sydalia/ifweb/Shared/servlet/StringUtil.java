@@ -51,7 +51,7 @@ public class StringUtil {
 		               startConvert = pos1;            
 			            do {
 			                pos1 += 3;
-			            } while (pos1 < str.length() && str.charAt(pos1) == '%' && str.charAt(pos1 + 1) != 'u' && validHexaChar(str.charAt(pos1 + 1)) && validHexaChar(str.charAt(pos1 + 2)));
+			            } while (pos1 + 2 < str.length() && str.charAt(pos1) == '%' && str.charAt(pos1 + 1) != 'u' && validHexaChar(str.charAt(pos1 + 1)) && validHexaChar(str.charAt(pos1 + 2)));
 
 			            toConvert.append(str.substring(startConvert, pos1));
 			            if (toConvert.length() != 0) {       			

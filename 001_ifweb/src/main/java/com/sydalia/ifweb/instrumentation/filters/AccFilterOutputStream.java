@@ -38,8 +38,9 @@ public class AccFilterOutputStream extends AFilterOutputStream implements IFilte
 	}
 	
 	/**
-	 * The order is: fix the declared length, resolve the UTF-16 byte set, decompress, choose a
-	 * writer, recompress and write. Every early exit sends the buffered bytes exactly as received.
+	 * The order is: fix the declared length, decompress, resolve the UTF-16 byte set from the
+	 * decompressed bytes, choose a writer, recompress and write. Every early exit sends the
+	 * buffered bytes exactly as received.
 	 */
 	public void finishInstrumentation() throws IOException {
 		int firstScriptInsertionIndex = 0;
@@ -57,10 +58,14 @@ public class AccFilterOutputStream extends AFilterOutputStream implements IFilte
 		}
 
 		super.validateContentLength(htmlData.length);
+
+    	int ce = m_response.getContentEncodig();
+    	// 1 - gzip, 2 - deflate
+    	byte [] unzippedHtmlData = ce== 1 ? Utils.unzipData(htmlData) : (ce==2 ? Utils.inflateData(htmlData) : htmlData);
 									
 		// The UTF-16 byte order is unknown until the body's BOM is read.
 		if(m_charEncByteSet.m_emptyUTF16ByteSet){
-			m_charEncByteSet = m_charEncByteSet.getUTF16ByteSetByBOM(htmlData,0,m_useParsing,m_log);
+			m_charEncByteSet = m_charEncByteSet.getUTF16ByteSetByBOM(unzippedHtmlData,0,m_useParsing,m_log);
 			
 			if(m_charEncByteSet == null){
 				// Can't find the right char set
@@ -76,10 +81,6 @@ public class AccFilterOutputStream extends AFilterOutputStream implements IFilte
 				firstScriptInsertionIndex=CharEncByteSet.BOM_SIZE;
 			}
 		}
-
-    	int ce = m_response.getContentEncodig();
-    	// 1 - gzip, 2 - deflate
-    	byte [] unzippedHtmlData = ce== 1 ? Utils.unzipData(htmlData) : (ce==2 ? Utils.inflateData(htmlData) : htmlData);
 		
     	if (m_log.isFinestEnabled() && Utils.isCompressedContentEncoding(ce))
     		m_log.finest("dump", "AccFilterOutputStream", "unzippedHtmlData:" + Constants.NEW_LINE_STR + new String(unzippedHtmlData,m_response.getCharacterEncoding()));

@@ -149,11 +149,11 @@ public class CharEncByteSet
 	
 	/**
 	 * Maps a byte order mark at off to the provider's set for UTF-16LE, UTF-16BE or UTF-8. Returns
-	 * null when no mark matches or bom is shorter than BOM_SIZE.
+	 * null when no mark matches or bom holds fewer than BOM_SIZE bytes from off.
 	 */
 	public CharEncByteSet getUTF16ByteSetByBOM(byte[] bom, int off, boolean useParsing, FilterLogger log) 
 	{
-		if(bom.length >= BOM_SIZE) 
+		if(bom.length - off >= BOM_SIZE) 
 		{
 			if(Utils.byteArraysEquals(bom, off, BOM_SIZE, LE_BOM)) 
 			{
@@ -167,7 +167,7 @@ public class CharEncByteSet
 					log.fine("logic", "CharEncByteSet", "using UTF-16BE as char enc");
 				return m_charEncRef.getCharEncByteSet("UTF-16BE", useParsing);
 			} 
-			else if (Utils.byteArraysEquals(bom, off, UTF_8_BOM.length, UTF_8_BOM)) 
+			else if (bom.length - off >= UTF_8_BOM.length && Utils.byteArraysEquals(bom, off, UTF_8_BOM.length, UTF_8_BOM)) 
 			{
 				if (log.isFineEnabled())
 					log.fine("logic", "CharEncByteSet", "using UTF-8 as char enc");
@@ -177,7 +177,7 @@ public class CharEncByteSet
 			{
 				if (log.isFineEnabled())
 					log.fine("logic", "CharEncByteSet", "Unrecognized UTF-16 BOM  (" +
-						Integer.toHexString(bom[0]) + " " + Integer.toHexString(bom[1]) + ")");
+						Integer.toHexString(bom[off]) + " " + Integer.toHexString(bom[off + 1]) + ")");
 				return null;
 			}
 		}

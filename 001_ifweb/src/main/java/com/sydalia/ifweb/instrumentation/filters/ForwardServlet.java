@@ -1,5 +1,6 @@
 package com.sydalia.ifweb.instrumentation.filters;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -154,7 +155,8 @@ public class ForwardServlet extends HttpServlet {
             // Send the received request to the collector. In case of POST it will send the request body as well.
             transferRequest(req,con,httpMethod);
 
-            // Transfer the response from the collecotr to the original requester
+            // Transfer the status, headers and cookies of the collector's response to the original
+            // requester
             transferResponse(resp,con);
 
             // Close the connection
@@ -216,10 +218,10 @@ public class ForwardServlet extends HttpServlet {
             // HttpURLConnection throws here for error statuses. In that case the status and
             // headers are never copied, and the failure is only logged.
             InputStream collectIn = con.getInputStream();
-            OutputStream  respOut = resp.getOutputStream();
+            // The collector's body is read to its end but not relayed: the requester gets the
+            // page of sendResponse.
+            OutputStream  respOut = new ByteArrayOutputStream();
 
-            // Status and headers are set before the body is copied, because the container may
-            // ignore them once the response is committed.
             TransferResonseHeaders(resp, con);
 
             copyStream(collectIn,respOut);
@@ -231,8 +233,9 @@ public class ForwardServlet extends HttpServlet {
 
     private void TransferResonseHeaders(HttpServletResponse resp,HttpURLConnection con) throws IOException{
 
-        // Only these headers are copied; any other collector header is dropped.
-        String HeadersToCopyToResponse[] = {"Content-Type","Content-Length","Content-Encoding","Cache-Control","Pragma","Expires"};
+        // Only these headers are copied; any other collector header is dropped, and so are the
+        // type, length and encoding of the collector's body, which is not relayed.
+        String HeadersToCopyToResponse[] = {"Cache-Control","Pragma","Expires"};
         String headerVal;
 
         int respCode = con.getResponseCode();
@@ -389,6 +392,7 @@ public class ForwardServlet extends HttpServlet {
         res.setHeader("Cache-Control", "no-store");
         res.setHeader("Pragma", "no-cache");
         res.setHeader("Expires", "-1");
+        res.setContentType("text/html");
         res.setContentLength(responseStr.length());
 
         ServletOutputStream out = null;
@@ -400,7 +404,7 @@ public class ForwardServlet extends HttpServlet {
             out = res.getOutputStream();
             log("Got output stream");
 
-            out.println(responseStr);
+            out.print(responseStr);
             out.flush();
 
             log("Servlet Response sent");

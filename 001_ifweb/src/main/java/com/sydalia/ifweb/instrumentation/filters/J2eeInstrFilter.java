@@ -114,8 +114,8 @@ public final class  J2eeInstrFilter implements Filter
 				catch (Throwable ex)
 				{
 
-					ErrorDB.error("Error in filter init", ex, m_servletContext.toString(), m_instanceIdStr);
-					FilterLogger.printOut(filterConfig.getFilterName() + ": Error in filter init:", ex);
+					ErrorDB.error("Error in filter init", ex, m_servletContext == null ? null : m_servletContext.toString(), m_instanceIdStr);
+					FilterLogger.printOut(m_filterName + ": Error in filter init:", ex);
 					ErrorDB.unPinFutureMessages();
 				}
 			}
@@ -160,9 +160,9 @@ public final class  J2eeInstrFilter implements Filter
 
 			//now mark this filter as destroyed
 			m_destroyed = true;
-			// m_config is left set, so a later init call only clears m_destroyed. It does not
-			// re-register or re-count this filter, and the filter then passes requests straight
-			// through.
+			// m_config is cleared, so a later init call initializes, counts and registers this
+			// filter again.
+			m_config = null;
 			m_initialized = false;
 		}
 	}

@@ -3,6 +3,7 @@ package com.sydalia.ifweb.instrumentation.filters;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.regex.PatternSyntaxException;
 
 /**
@@ -182,7 +183,7 @@ public class OnTheFlyInstFilterOutputStream extends AFilterOutputStream implemen
 			
 			// The HTML fast check runs only on the first scanned buffer. Failing it marks the
 			// whole response as not instrumented.
-			if (lastBytes == null && !Utils.isHtmlFastCheck(buf, bytesLeftToParse, m_charEncByteSet.m_charEnc, m_log, m_response.getRequestURI())){
+			if (lastBytes == null && !Utils.isHtmlFastCheck(Arrays.copyOfRange(buf, off, off + bytesLeftToParse), bytesLeftToParse, m_charEncByteSet.m_charEnc, m_log, m_response.getRequestURI())){
 				firstScriptInsertionIndex = -1;
 				m_dontInstrument = true;
 				if(m_log.isFineEnabled()) {
@@ -404,7 +405,8 @@ public class OnTheFlyInstFilterOutputStream extends AFilterOutputStream implemen
 	private boolean shouldAccumulateBytes(int len){
 		// Accumulation stops before the parsing limit. With a limit of 1000 and 900 counted, a
 		// 100-byte buffer is written out instead, since 900+100 is not below 1000.
-		return (m_dontInstrument == false) && //we might not want to stream accumulated buffer
+		return (m_charEncByteSet != null) && //without a char set nothing is instrumented
+				(m_dontInstrument == false) && //we might not want to stream accumulated buffer
 				m_firstScriptWritten == false && //we might have located the position for script
 				m_useParsing == true &&//we use this mode only if we have parsing and accumulation on parsing is used
 				m_accumulateOnParsing == true &&

@@ -123,7 +123,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	    if (m_contentLength != -1) {
 	        if (m_log.isFineEnabled()) 
 	        	m_log.fine("logic", "ResponseWrapper", "setting content length "+m_contentLength+" on response");                
-	        setContentLength(m_contentLength);
+	        setContentLengthOnResponse(m_contentLength);
 	    }
 	}
 	public void setContentType(String theType) {

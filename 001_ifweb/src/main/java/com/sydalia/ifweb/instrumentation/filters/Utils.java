@@ -627,7 +627,7 @@ public final class Utils
                 offset = CharEncByteSet.getUnicodeBomLength(charset);
             }
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(buf, offset, len);
+            ByteArrayInputStream bais = new ByteArrayInputStream(buf, offset, len - offset);
             InputStreamReader isr;
 
             try

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigInteger;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.ClientOnloadReco
 import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.ClientRecord;
 import com.sydalia.ifweb.Collection.Filters.pssFilter.collector.Trie;
 import com.sydalia.ifweb.Shared.collectionSettings.CollectionSettingsPair;
+import com.sydalia.ifweb.Shared.servlet.ServletUtils;
 import com.sydalia.ifweb.Fake;
 import com.sydalia.ifweb.WebApp;
 
@@ -100,6 +102,12 @@ public class CollectionRulesTest {
         I4WebFilterConfiguration config = new I4WebFilterConfiguration();
         config.parameterDelimiters = "?&";
         assertEquals("/a?x=1&y=2", Utils.formatReferrerForCorrelation(config, "http://h/a;jsessionid=1?x=1&y=2"));
+    }
+
+    @Test
+    public void theClientUrlKeepsTheEscapesBeforeATruncatedOne() {
+        HttpServletRequest req = (HttpServletRequest) Fake.of(HttpServletRequest.class, new Object[] {"getParameter:U", "/a%20%4"});
+        assertEquals("/a %4", ServletUtils.getUrlFromDataRequestParameters(req, null));
     }
 
     @Test
