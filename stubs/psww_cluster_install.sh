@@ -8,22 +8,13 @@
 #     new instance id ("Error" when the cluster or JVM id is missing);
 #   psww_cluster_install.sh -jvmName "<name>" "<instanceName>"
 #     records the JVM's name as the line <instanceName>=<name> in install/jvm_names.txt.
-#
-# Runtime.exec(String) passes the quote characters through, so they are stripped here.
 
 dir=$(cd "$(dirname "$0")" && pwd)
 instances="$dir/../instances"
 
-unquote() {
-    v=$1
-    v=${v#\"}
-    v=${v%\"}
-    printf '%s' "$v"
-}
-
 if [ "$1" = "-jvmName" ]; then
-    name=$(unquote "$2")
-    instance=$(unquote "$3")
+    name=$2
+    instance=$3
     names="$dir/jvm_names.txt"
     touch "$names"
     grep -v "^$instance=" "$names" > "$names.new"
@@ -32,9 +23,9 @@ if [ "$1" = "-jvmName" ]; then
     exit 0
 fi
 
-cluster=$(unquote "$1")
-jvm=$(unquote "$2")
-ports=$(unquote "$3")
+cluster=$1
+jvm=$2
+ports=$3
 context=$4
 # without ports the context root comes third
 case $ports in

@@ -150,6 +150,15 @@ public class ProxyFilterTest {
     }
 
     @Test
+    public void anInstallRootWithASpaceReachesTheInstaller() throws Exception {
+        File spaced = new File(root.getPath() + " spaced");
+        assertTrue(root.renameTo(spaced));
+        root = spaced;
+        System.setProperty("weblogic.Name", "wls1");
+        assertTrue(installCluster(config("WebLogic Server 10.3", webLogicMBean(), true)).startsWith("cluster=shop-cluster\njvmId=wls1\n"));
+    }
+
+    @Test
     public void withoutAnInstallRequestsPassStraightDownTheChain() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -7,7 +7,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Runs a command line and returns its standard output with surrounding whitespace trimmed.
+ * Runs a command, given as its program and arguments, and returns its standard output with
+ * surrounding whitespace trimmed.
  */
 public class CmdRun {
 
@@ -38,7 +39,7 @@ public class CmdRun {
     }
 
 
-    public static String runCommandLine(String cmd, String dir) throws IOException {
+    public static String runCommandLine(String[] cmd, String dir) throws IOException {
         Runtime rt = Runtime.getRuntime();
         Process p = null;
         try {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -115,27 +116,31 @@ public class InstanceInstaller {
             String command = new StringBuffer(Constants.I4W_INSTALL_DIR).append("psww_cluster_install").toString();
             command = new File(i3root, command).getAbsolutePath();
             if (Constants.IS_OS_WINDOWS) {
-                command = new StringBuffer("\"").append(command).append(".bat\" ").toString();
+                command = new StringBuffer(command).append(".bat").toString();
             } else {
-                command = new StringBuffer(command).append(".sh ").toString();
+                command = new StringBuffer(command).append(".sh").toString();
             }
-            // On Unix, e.g.: <i3root>/products/www/install/psww_cluster_install.sh "cluster"
-            // "jvmId" "ports" contextRoot. Ports and context root are added only when non-null.
-            command = new StringBuffer(command).append("\"").append(clusterName).append("\" \"").append(serverInfo.getJvmId()).append("\"").toString();
+            // On Unix, e.g.: <i3root>/products/www/install/psww_cluster_install.sh cluster jvmId
+            // ports contextRoot, each one argument. Ports and context root are added only when
+            // non-null.
+            ArrayList cmdArgs = new ArrayList();
+            cmdArgs.add(command);
+            cmdArgs.add(clusterName);
+            cmdArgs.add(serverInfo.getJvmId());
 
             String ports = portsToString(serverInfo.getListeningPorts());
             if (ports != null) {
-                command = new StringBuffer(command).append(" \"").append(ports).append("\"").toString();
+                cmdArgs.add(ports);
             }
             String contextRoot = serverInfo.getContextRoot();
             if (contextRoot != null) {
-                command = new StringBuffer(command).append(" ").append(contextRoot).toString();
+                cmdArgs.add(contextRoot);
             }
 
-            log.info(new StringBuffer("Running command: ").append(command).toString());
+            log.info(new StringBuffer("Running command: ").append(cmdArgs).toString());
             String result = "";
             try {
-                result = CmdRun.runCommandLine(command, i3root);
+                result = CmdRun.runCommandLine((String[]) cmdArgs.toArray(new String[cmdArgs.size()]), i3root);
                 log.info(new StringBuffer("installation result: ").append(result).toString());
                 // The script must print only the instance id. Anything else, including "Error" or
                 // an empty result, makes parseInt throw and the install count as failed.

@@ -113,6 +113,8 @@ public class WebsphereServerInfo extends WebserverInfo {
 		    catch (Exception e)
 		    {
 				log.error(e.getMessage(), e);
+				// A transport that could not be read leaves no partly filled ports.
+				ports = null;
 			}
 
 		    
