@@ -114,6 +114,7 @@ public class ServletUtils {
 			ch = clientIpFromCustomCollection.charAt(i);
 			if ('0' <= ch && ch <= '9') {
 				num = (num * 10) + (ch - '0');
+				// Checked at each digit, so a long run of digits cannot overflow num.
 				if (num > 255) {
 					return false;
 				}
@@ -125,17 +126,14 @@ public class ServletUtils {
 				if (++dotCount > 3) {
 					return false;
 				}
-				if (num > 255) {
-					return false;
-				}
 				num = 0; //Start of a new number
 			} else {
 				return false;
 			}
 			prevChar = ch;
 		}
-		//for last number, which a trailing dot leaves empty
-		if (num > 255 || ch == '.') {
+		//the last number, which a trailing dot leaves empty
+		if (ch == '.') {
 			return false;
 		}
 		return true;
