@@ -1,5 +1,7 @@
 package com.sydalia.ifweb.Shared.servlet;
 
+import com.sydalia.ifweb.Shared.BaseConstants;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
@@ -40,11 +42,11 @@ public class ServletUtils {
 		// 1 = URL parameter, 2 = header, 3 = cookie. Any other type yields null, which leads to
 		// the remote-address fallback.
 		switch (collectionType) {
-			case 1 : // URL parameters
+			case BaseConstants.CUSTOM_COLLECTION_PARAM : // URL parameters
 				return getRequestParameter(req, collectionKey, alternateUrlToSearchParametersOn);
-			case 2 : // HTTP headers
+			case BaseConstants.CUSTOM_COLLECTION_REQ_HEADER : // HTTP headers
 				return getRequestHeader(req, collectionKey);
-			case 3 : // cookies
+			case BaseConstants.CUSTOM_COLLECTION_COOKIE : // cookies
 				return getRequestCookie(req, collectionKey);
 			default :
 				return null;

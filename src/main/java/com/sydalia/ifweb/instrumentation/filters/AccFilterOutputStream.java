@@ -60,8 +60,7 @@ public class AccFilterOutputStream extends AFilterOutputStream implements IFilte
 		super.validateContentLength(htmlData.length);
 
     	int ce = m_response.getContentEncodig();
-    	// 1 - gzip, 2 - deflate
-    	byte [] unzippedHtmlData = ce== 1 ? Utils.unzipData(htmlData) : (ce==2 ? Utils.inflateData(htmlData) : htmlData);
+    	byte [] unzippedHtmlData = ce== Constants.CONTENT_ENCODIG_GZIP ? Utils.unzipData(htmlData) : (ce==Constants.CONTENT_ENCODIG_DEFLATE ? Utils.inflateData(htmlData) : htmlData);
 									
 		// The UTF-16 byte order is unknown until the body's BOM is read.
 		if(m_charEncByteSet.m_emptyUTF16ByteSet){

@@ -243,12 +243,12 @@ public abstract class ConfBase implements IConfXml
      protected static int accStrToInt(String accStr)
      {
           if (accStr.equalsIgnoreCase(USER_AGENT_DEFAULT))
-               return 1;
+               return Constants.INSTR_STREAM_METHOD_ON_THE_FLY_IF_POSSIBLE;
           
           if (accStr.equalsIgnoreCase("true"))
-               return 2;
+               return Constants.INSTR_STREAM_METHOD_FORCE_ACCUMULATION;
           
-          return 0;
+          return Constants.INSTR_STREAM_METHOD_NO_ACCUMULATION;
      }
      
      /**

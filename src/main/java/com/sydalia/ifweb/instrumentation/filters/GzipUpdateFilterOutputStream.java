@@ -33,7 +33,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
      * Starts at the fixed 10-byte gzip header and is raised by 2 once the FLG byte shows FHCRC.
      * The script block is inserted at this offset.
      */
-    private int  m_gzipHeaderSize  = 10;
+    private int  m_gzipHeaderSize  = Constants.GZIP_HEADER_SIZE;
     private boolean m_fhcrcBitFound = false;
     /**
      * Stays 0 until getLenToAddToContentLen() is called. It then holds the script length, so the
@@ -50,7 +50,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
         m_scriptBlocks = scriptBlocks;
 
         // depot holds the 8 gzip trailer bytes
-        m_finalBytes = new FinalBytesDepot(8);
+        m_finalBytes = new FinalBytesDepot(Constants.GZIP_TRAILER_SIZE);
     }
 
     /*
@@ -73,7 +73,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
              * for GZIPOutputStream:  Offset of FLG byte is fixed
              *   note: in normal use case, this will enter ONLY on first write or only the first write that is big enough.
              */
-            int flgByteIndex = 3
+            int flgByteIndex = Constants.GZIP_HEADER_FLG_BYTE_INDEX
                                                           - m_totalBytesWritten  + off;
             // FLG is byte 3 of the stream, and flgByteIndex maps it into buf. Example: off=0 with
             // 2 bytes already written gives index 1, so this write holds FLG only if len > 1.
@@ -94,8 +94,8 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
                 Bit7    FLG.FRESERVED
                 */
 
-                if ((buf[flgByteIndex] & 2) ==
-                                             2)
+                if ((buf[flgByteIndex] & Constants.GZIP_FHCRC_BIT) ==
+                                             Constants.GZIP_FHCRC_BIT)
                 {
                     if (m_log.isFineEnabled())
                     {
@@ -108,7 +108,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
 
                     // FHCRC adds a 2-byte header CRC, so the script goes in at byte 12 instead of
                     // 10.
-                    m_gzipHeaderSize += 2;
+                    m_gzipHeaderSize += Constants.GZIP_CRC16_SIZE;
                 }
                 else
                 {
@@ -233,7 +233,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
             // When the content length equals the bytes written plus 8, only the trailer remains,
             // and the depot should now hold all of it. This is checked only on writes that
             // accumulated bytes.
-            if (m_response.getContentLength() == (m_totalBytesWritten + 8))
+            if (m_response.getContentLength() == (m_totalBytesWritten + Constants.GZIP_TRAILER_SIZE))
             {
                //final chunk was written
                // Fixes the CRC and size
@@ -256,7 +256,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
         int numOfBytesInDepot =	m_finalBytes.getSize();
         // The depot keeps at most 8 bytes. Example: 6 saved and 5 incoming gives 3 saved bytes
         // that can no longer be trailer bytes.
-        int lenFromSavedBytesToWrite = numOfBytesInDepot + numOfBytesToAcc - 8;
+        int lenFromSavedBytesToWrite = numOfBytesInDepot + numOfBytesToAcc - Constants.GZIP_TRAILER_SIZE;
 
         if (lenFromSavedBytesToWrite > 0)
         {
@@ -293,7 +293,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
 
         // With fewer than 8 saved bytes nothing is written, and the case is only logged at fine
         // level.
-        if ((gzipTrailer != null) && (gzipTrailer.length == 8))
+        if ((gzipTrailer != null) && (gzipTrailer.length == Constants.GZIP_TRAILER_SIZE))
         {
             // Fill in the trailer
             long crc =  Zlib.bufToLong(gzipTrailer, 0);
@@ -347,7 +347,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
             m_log.fine("logic", "GzipUpdateFilterOutputStream",
                 new StringBuffer("Warn - Gzip trailer is smaller then excpected (")
                   .append((gzipTrailer != null)?gzipTrailer.length:0).append("<")
-                  .append(8).append(")").toString());
+                  .append(Constants.GZIP_TRAILER_SIZE).append(")").toString());
         }
     }
 
@@ -446,7 +446,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
 
         // there is content length and it is beyond (this chunk + total + trailer)
         // means this is not last chunk - so don't accumulate
-        if ((cl != -1)  && (cl > m_totalBytesWritten + lenNotYetAddedToTotal + 8))
+        if ((cl != -1)  && (cl > m_totalBytesWritten + lenNotYetAddedToTotal + Constants.GZIP_TRAILER_SIZE))
         {
             numOfBytesToAcc = 0;
         }
@@ -454,7 +454,7 @@ public class GzipUpdateFilterOutputStream extends AFilterOutputStream implements
         {
             // otherwise accumulate the maximum size of foot.
             numOfBytesToAcc =
-                Math.min(maxLenToAcc, 8);
+                Math.min(maxLenToAcc, Constants.GZIP_TRAILER_SIZE);
         }
 
         return numOfBytesToAcc;

@@ -304,17 +304,17 @@ public class InstanceContext implements ILogFileFactory, RestartFileManager.File
     public static boolean isSapServer() {
         // Codes come from Utils.determineServerType. Before the first context exists serverType is
         // 0, so all three checks return false.
-        return serverType == 1;
+        return serverType == Constants.SERVER_TYPE_SAP;
     }
 
     //----------------------------------------------------------------------------------------
     public static boolean isOracleServer() {
-        return serverType == 2;
+        return serverType == Constants.SERVER_TYPE_ORACLE;
     }
     
     //----------------------------------------------------------------------------------------
     public static boolean isSuneOneServer() {
-    	return serverType == 3;
+    	return serverType == Constants.SERVER_TYPE_SUNE_ONE;
     }   
    
     
@@ -403,7 +403,7 @@ public class InstanceContext implements ILogFileFactory, RestartFileManager.File
             if(startFileExists) {
                 loadCurrentSettings();
             } else {     
-                if (affector == 1) {
+                if (affector == Constants.START_STATE_FORCE) {
                     m_webgardenManagementThread.createRestartFile();
                     // Marked true so that a failed load below deletes the file that was just
                     // created.
@@ -742,7 +742,7 @@ public class InstanceContext implements ILogFileFactory, RestartFileManager.File
 	public void fileCreated() {
 		try {
 			// Uses affector 2, so a listener-driven start never creates the restart file itself.
-			start(2);    
+			start(Constants.START_STATE_CHECK_START_FILE);    
 		} catch (Exception e) {
 			m_globalLog.config("init", "ManagementStatusThread", "Error while starting filter.", e);
 		}
@@ -769,7 +769,7 @@ public class InstanceContext implements ILogFileFactory, RestartFileManager.File
 		try {
 			// stop(false) keeps the updated file, so start(2) finds it and reloads the settings.
 			stop(false);    
-			start(2);    
+			start(Constants.START_STATE_CHECK_START_FILE);    
 		} catch (Exception e) {
 			m_globalLog.config("init", "ManagementStatusThread", "Error while restarting filter.", e);
 		}

@@ -102,7 +102,7 @@ public final class  J2eeInstrFilter implements Filter
 
 					try
 					{
-						m_instanceContext.start(0);
+						m_instanceContext.start(Constants.START_STATE_INIT);
 					}
 					catch(Exception ex)
 					{
@@ -246,7 +246,7 @@ public final class  J2eeInstrFilter implements Filter
 			// processing.
 			switch (Utils.isFilterJsRequest(uri))
 			{
-				case 1:
+				case Constants.FIRST_JS_REQUEST:
 					if (globalLog.isFineEnabled())
 					{
 						globalLog.fine("URL", "J2eeInstrFilter", "---> Handling first js request: '" + Utils.getUriWithQueryString(uri, hreq) + "'");
@@ -254,7 +254,7 @@ public final class  J2eeInstrFilter implements Filter
 					handleScriptRequest(settings.getFirstJsFile(), hreq, (HttpServletResponse)response, globalLog);
 					return;
 
-				case 2:
+				case Constants.SECOND_JS_REQUEST:
 					if (globalLog.isFineEnabled())
 					{
 						globalLog.fine("URL", "J2eeInstrFilter", "---> Handling second js request: '" + Utils.getUriWithQueryString(uri, hreq) + "'");
@@ -314,7 +314,7 @@ public final class  J2eeInstrFilter implements Filter
 													", clientModified=" + clientModified);
 			}
 			// A 304 carries no body, so nothing is written.
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		}
 	}
 
@@ -417,7 +417,7 @@ public final class  J2eeInstrFilter implements Filter
 			{
 				if (action.equals("start"))
 				{
-					m_instanceContext.start(1);
+					m_instanceContext.start(Constants.START_STATE_FORCE);
 				}
 				else if (action.equals("stop"))
 				{

@@ -38,7 +38,7 @@ public class RequestSettings {
 		m_name = "Default";
 		m_enableFilter = true;
 		m_useParsing = false;
-		m_accumulationMode = 1;
+		m_accumulationMode = Constants.INSTR_STREAM_METHOD_ON_THE_FLY_IF_POSSIBLE;
 		m_usePrivateLog = false;
 		m_stdoutLog = false;
 		m_insertSecondScript = false;

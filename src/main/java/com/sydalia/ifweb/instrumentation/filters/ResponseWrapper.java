@@ -454,17 +454,17 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	    */
 	   public int getContentEncodig() {
 	        if (m_contentEncodingStr == null) {
-	            return 0;
+	            return Constants.CONTENT_ENCODIG_EMPTY;
 	        } else { 
 	            // indexOf matches anywhere, so values concatenated by addHeader still match. gzip
 	            // is tested first, so a value containing both gzip and deflate yields 1.
 	            if (m_contentEncodingStr.indexOf("gzip") != -1) {
-	            	return 1;
+	            	return Constants.CONTENT_ENCODIG_GZIP;
 	            }
 	            else if (m_contentEncodingStr.indexOf("deflate") != -1) {
-	            	return 2;
+	            	return Constants.CONTENT_ENCODIG_DEFLATE;
 	            }
-		        return 8;	            
+		        return Constants.CONTENT_ENCODIG_UNKNOWN;	            
 	        }
 	   }
 	    
@@ -497,7 +497,7 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	                    if (m_forceInstrumentation) {
 	                        shouldInstrument = true; 
 	                        m_useParsing = true;
-	                        m_instStreamMethod = 2;
+	                        m_instStreamMethod = Constants.INSTR_STREAM_METHOD_FORCE_ACCUMULATION;
 	                        if (m_log.isFineEnabled()) m_log.fine("logic", "ResponseWrapper", "content type '" + m_contentType + "' does not include '" + "text/html" + "'. Switching to accum&parsing due to forceInstrumentation flag.");
 	                    } else if (m_contentType == null) {
 	                        if (InstanceContext.isSuneOneServer()) {
@@ -545,9 +545,8 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	                String charEnc = Utils.isCompressedContentEncoding(ce) ? null : getCharacterEncoding();
 	                return new DumpFilterOutputStream(getOriginalOutputStream(), charEnc, this, m_log);
 	            }
-                // 8 is the "unrecognized Content-Encoding" code from getContentEncodig. Only none,
-                // gzip and deflate can be instrumented.
-                if (ce != 8) { // known content encoding
+                // Only none, gzip and deflate can be instrumented.
+                if (ce != Constants.CONTENT_ENCODIG_UNKNOWN) { // known content encoding
 	                String charEnc = getCharacterEncoding();
 	                CharEncByteSet charEncByteSet = m_ByteSetProvider.getCharEncByteSet(charEnc, m_useParsing); 
 	                // The provider yields null for a character encoding it cannot handle, which
@@ -587,8 +586,8 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	        // Accumulation is needed in three cases: the mode is 2, a compressed body must be
 	        // parsed or receive a second script, or JS instrumentation is enabled. Mode 0
 	        // disallows accumulation, so instrumentation is abandoned instead.
-	        if ((m_instStreamMethod == 2) || ((Utils.isCompressedContentEncoding(ce)) && ((useParsing) || (m_insertSecondScript))) || (m_enableJsInstrumentation)) { //accumulation
-	            if (m_instStreamMethod == 0) {
+	        if ((m_instStreamMethod == Constants.INSTR_STREAM_METHOD_FORCE_ACCUMULATION) || ((Utils.isCompressedContentEncoding(ce)) && ((useParsing) || (m_insertSecondScript))) || (m_enableJsInstrumentation)) { //accumulation
+	            if (m_instStreamMethod == Constants.INSTR_STREAM_METHOD_NO_ACCUMULATION) {
 	            	if (m_log.isFineEnabled()) 
 	            		m_log.fine("logic", "ResponseWrapper", 
 	            				"Can't instrument, contentEncodig="+ce+"("+m_contentEncodingStr+")"+", contentLength="+m_contentLength+", instStreamMethod="+Utils.accIntToStr(m_instStreamMethod)+", parsing="+useParsing+", secondScript="+m_insertSecondScript);
@@ -600,11 +599,11 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
 	            	m_usedAccStream = true;
 	                return new AccFilterOutputStream(this, m_log, useParsing, m_maxParsingBytes, m_insertSecondScript, charEncByteSet, m_enableJsInstrumentation);
 	            } 
-	        } else if (ce == 1) {
+	        } else if (ce == Constants.CONTENT_ENCODIG_GZIP) {
 	            if (m_log.isFineEnabled()) 
 	            	m_log.fine("logic", "ResponseWrapper", "Allocating 'on-the-fly GZIP Update' stream");                    
 	            return new GzipUpdateFilterOutputStream(this, m_log, m_ByteSetProvider.getScriptBlocksByteSet(useParsing));
-	        } else if (ce == 2) {
+	        } else if (ce == Constants.CONTENT_ENCODIG_DEFLATE) {
 	            if (m_log.isFineEnabled()) 
 	            	m_log.fine("logic", "ResponseWrapper", "Allocating 'on-the-fly Deflate Update' stream");                    
 	            return new DeflateUpdateFilterOutputStream(this, m_log, m_ByteSetProvider.getScriptBlocksByteSet(useParsing));

@@ -56,16 +56,16 @@ public final class Utils
         Inflater inf = new Inflater(true);
         try
         {
-            infInputStream = new InflaterInputStream(new ByteArrayInputStream(htmlData), inf, 2048);
+            infInputStream = new InflaterInputStream(new ByteArrayInputStream(htmlData), inf, Constants.GZIP_READ_ZIP_BUF_SIZE);
             // The output is presized to 16 times the compressed length, and the read buffer is
             // capped at 8192. For 1000 input bytes that gives a 16000 capacity and an 8192 buffer.
             // Inputs of 2^27 bytes or more overflow the shift to a negative value, and the
             // constructor then throws IllegalArgumentException.
-            int guessedUncompressedLength = htmlData.length << 4;
+            int guessedUncompressedLength = htmlData.length << Constants.GZIP_COMPRATION_RATIO_SHIFT_LEFT;
             byteOut = new ByteArrayOutputStream(guessedUncompressedLength);
             // An empty input gives a zero-length buffer, so the first read returns 0 and the
             // method returns an empty array.
-            byte[] buf = new byte[Math.min(guessedUncompressedLength, 8192)];
+            byte[] buf = new byte[Math.min(guessedUncompressedLength, Constants.GZIP_READ_UNZIP_BUF_SIZE)];
             int len;
             while ((len = infInputStream.read(buf)) > 0)
                 byteOut.write(buf, 0, len);
@@ -94,12 +94,12 @@ public final class Utils
         ByteArrayOutputStream byteOut = null;
         try
         {
-            gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(htmlData), 2048);
+            gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(htmlData), Constants.GZIP_READ_ZIP_BUF_SIZE);
             // Same 16x presizing and 8192 read-buffer cap as inflateData, with the same overflow
             // for inputs of 2^27 bytes or more.
-            int guessedUncompressedLength = htmlData.length << 4;
+            int guessedUncompressedLength = htmlData.length << Constants.GZIP_COMPRATION_RATIO_SHIFT_LEFT;
             byteOut = new ByteArrayOutputStream(guessedUncompressedLength);
-            byte[] buf = new byte[Math.min(guessedUncompressedLength, 8192)];
+            byte[] buf = new byte[Math.min(guessedUncompressedLength, Constants.GZIP_READ_UNZIP_BUF_SIZE)];
             int len;
             while ((len = gzipInputStream.read(buf)) > 0)
                 byteOut.write(buf, 0, len);
@@ -992,7 +992,7 @@ public final class Utils
                 return i;
             }
         }
-        return 0;
+        return Constants.SERVER_TYPE_GENERIC;
     }
 
     public static String serverTypeIntToString(int server)
@@ -1006,11 +1006,11 @@ public final class Utils
     {
         switch(acc)
         {
-            case 0:
+            case Constants.INSTR_STREAM_METHOD_NO_ACCUMULATION:
                 return "false";
-            case 1:
+            case Constants.INSTR_STREAM_METHOD_ON_THE_FLY_IF_POSSIBLE:
                 return "default";
-            case 2:
+            case Constants.INSTR_STREAM_METHOD_FORCE_ACCUMULATION:
                 return "true";
             default:
                 return "Error";
@@ -1043,7 +1043,7 @@ public final class Utils
 
     public static boolean isCompressedContentEncoding(int ce)
     {
-        return ((ce == 1) || (ce == 2));
+        return ((ce == Constants.CONTENT_ENCODIG_GZIP) || (ce == Constants.CONTENT_ENCODIG_DEFLATE));
     }
 
     /**
@@ -1103,7 +1103,7 @@ public final class Utils
         int uriLen = uri.length();
         if (uriLen < Constants.JS_MAX_LEN)
         {
-            return 0;
+            return Constants.NOT_JS_REQUEST;
         }
         int charIndex;
         int searchStartIndex = uriLen - Constants.JS_MIN_LEN;
@@ -1118,18 +1118,18 @@ public final class Utils
                 charIndex = searchStartIndex + Constants.JS_PREFIX_SEARCH_STR_LEN;
             } else
             {
-                return 0;
+                return Constants.NOT_JS_REQUEST;
             }
         }
         char ch = uri.charAt(charIndex);
         switch(ch)
         {
             case '1':
-                return 1;
+                return Constants.FIRST_JS_REQUEST;
             case '2':
-                return 2;
+                return Constants.SECOND_JS_REQUEST;
             default:
-                return 0;
+                return Constants.NOT_JS_REQUEST;
         }
 
     }

@@ -147,15 +147,13 @@ public class I4WebFilterConfiguration implements Cloneable {
 		}
 		
 		void setDefaults() {
-			reconnectLongTimeout = 15000;
-			reconnectShortTimeout = 1000;
-			shortReconnectTries = 3;
-			flushTimeout = 1;
+			reconnectLongTimeout = BaseConstants.DEFAULT_REPORT_THREAD_LONG_RECONNECT_TIMEOUT_MS;
+			reconnectShortTimeout = BaseConstants.DEFAULT_REPORT_THREAD_SHORT_RECONNECT_TIMEOUT_MS;
+			shortReconnectTries = BaseConstants.DEFAULT_REPORT_THREAD_SHORT_RECONNECT_TRIES;
+			flushTimeout = BaseConstants.DEFAULT_REPORT_THREAD_BUFFER_FLUSH_TIMEOUT_SECONDS;
 			
-			queueBufNum = 10;
-			// 100 * 1024 = 102400 bytes per buffer. With the default 10 buffers, that is 1024000
-			// bytes queued at most.
-			queueBufSize = 100 * 1024;
+			queueBufNum = BaseConstants.DEFAULT_NUM_OF_BUFFERS_IN_QUEUE;
+			queueBufSize = BaseConstants.DEFAULT_QUEUE_SINGLE_BUFFER_SIZE;
 			collectorPortFile = BaseConstants.I4W_DEFAULT_PORT_FILE;	
 		}
 
@@ -207,7 +205,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 		hasClientSide = false;
 		clientSideUsingWCC = false;
 		
-		maxI4WebCookieSize = 4096;
+		maxI4WebCookieSize = I4WebConst.WEB_MAX_I4W_COOKIE_SIZE;
 		sessionCookieName = "JSESSIONID";
 		i4WebUIDCookie = 	"I4Web_uuid";
 		
@@ -236,16 +234,16 @@ public class I4WebFilterConfiguration implements Cloneable {
 		refererRemoveString = ";jsessionid";
 		
 		// This creates three slots, each starting null.
-		customHeaders = new I4WFilterIniCustomHeaderParams[3];
+		customHeaders = new I4WFilterIniCustomHeaderParams[I4WebConst.PSS_CUSTOM_FIELD_MAX_FIELDS];
 
 		ignoreConfFile = false;
 		collectPostParams = false;
 		
-		customCollectedField1Method = 0;
+		customCollectedField1Method = I4WebConst.CUSTOM_COLLECTION_NON;
 		customCollectedField1Type = 0;
 		customCollectedField1Key = null;
 
-		customCollectedField2Method = 0;
+		customCollectedField2Method = I4WebConst.CUSTOM_COLLECTION_NON;
 		customCollectedField2Type = 0;
 		customCollectedField2Key = null;
 		
@@ -256,9 +254,8 @@ public class I4WebFilterConfiguration implements Cloneable {
 		webgardenSampling = WEB_GARDEN_SAMPLING_INTERVAL;
 
 		clientSideManageCorrelation = true;
-		maxNumberOfRecords = 200;
-		// 5 * 60 * 1000 = 300000 ms, which is five minutes.
-		maxTimeToKeepRecordsMs = 5 * 60 * 1000;
+		maxNumberOfRecords = BaseConstants.DEFAULT_CORRELATION_MAX_NUMBER_OF_RECORDS;
+		maxTimeToKeepRecordsMs = BaseConstants.DEFAULT_CORRELATION_MAX_TIME_TO_KEEP_RECORDS_MS;
 		uuidJs = null;
 		
 		collectorSettings.setDefaults();
@@ -287,11 +284,11 @@ public class I4WebFilterConfiguration implements Cloneable {
 		
 		try {
 			rc = Utils.checkFile(fileName);
-			if (rc != 0) {
-				if (1 == rc) {
+			if (rc != I4WebConst.PCS_RC_OK) {
+				if (I4WebConst.PCS_RC_FILE_NOT_FOUND == rc) {
 					Utils.log("info", "loadConfigurationFromFile() : Configuration file '" + fileName + "' not found. Skipping.");
 				}
-				if (2 == rc) {
+				if (I4WebConst.PCS_RC_ACCESS_DENIED == rc) {
 					Utils.log("error", "loadConfigurationFromFile() : Configuration file '" + fileName + "' does not have read permissions.");
 				}
 				
@@ -525,17 +522,17 @@ public class I4WebFilterConfiguration implements Cloneable {
         Utils.log("info", "Restart file : '" + ((restartFileName!=null)?restartFileName:"n/a" )+ "'");      
         Utils.log("info", "I3 root : '" + ((i3Root!=null)?i3Root:"n/a" )+ "'");     
         
-        if (customCollectedField1Method == 1) {
+        if (customCollectedField1Method == I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE) {
             Utils.log("info", "Custom Collected Field (Field 1) :" + customCollectionTypeAsString(customCollectedField1Type) + " name = '" + customCollectedField1Key + "'");
         } 
-        else if (customCollectedField1Method == 2) {
+        else if (customCollectedField1Method == I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE) {
             Utils.log("info", "Custom Collected Field (Field 1) : Collected by client side");
         }
 
-        if (customCollectedField2Method == 1) {
+        if (customCollectedField2Method == I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE) {
             Utils.log("info", "Custom Collected Field (Field 2) : " + customCollectionTypeAsString(customCollectedField2Type) + " name = '" + customCollectedField2Key + "'");
         } 
-        else if (customCollectedField2Method == 2) {
+        else if (customCollectedField2Method == I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE) {
             Utils.log("info", "Custom Collected Field (Field 2) : Collected by client side");
         }
         
@@ -544,7 +541,7 @@ public class I4WebFilterConfiguration implements Cloneable {
         } 
         
         Utils.log("info", "User collection method : " + convertUserCollectionNumToStr(userCollectionMode));
-        if (userCollectionMode == 6) {
+        if (userCollectionMode == I4WebConst.USER_COLLECTION_MODE_USER_DEFINED) {
             Utils.log("info", "User collection type : " + customCollectionTypeAsString(customCollectedUserType));
             Utils.log("info", "User collection key : " + customCollectedUserKey);
         } 
@@ -575,11 +572,11 @@ public class I4WebFilterConfiguration implements Cloneable {
 		switch (customCollectedFieldType) {
 		case 0:
 			return null;
-		case 1:
+		case I4WebConst.CUSTOM_COLLECTION_PARAM:
 			return "Parameter";
-		case 2:
+		case I4WebConst.CUSTOM_COLLECTION_REQ_HEADER:
 			return "Request header";
-		case 3:
+		case I4WebConst.CUSTOM_COLLECTION_COOKIE:
 			return "Cookie";
 		}
 		
@@ -592,18 +589,18 @@ public class I4WebFilterConfiguration implements Cloneable {
 	 */
 	private static final int customCollectionTypeAsNum(final String customCollectedFieldTypeStr) {
 		if ("cookie-name".equalsIgnoreCase(customCollectedFieldTypeStr)) {
-			return 3;
+			return I4WebConst.CUSTOM_COLLECTION_COOKIE;
 		}
 		
 		if ("req-header-name".equalsIgnoreCase(customCollectedFieldTypeStr)) {
-			return 2;
+			return I4WebConst.CUSTOM_COLLECTION_REQ_HEADER;
 		}
 
 		if ("parameter-name".equalsIgnoreCase(customCollectedFieldTypeStr)) {
-			return 1;
+			return I4WebConst.CUSTOM_COLLECTION_PARAM;
 		}
 		
-		return -1;
+		return I4WebConst.CUSTOM_COLLECTION_INVALID;
 	}
 	
         
@@ -688,22 +685,22 @@ public class I4WebFilterConfiguration implements Cloneable {
         out += "Is Sap J2ee : <b>" + ((isSapJ2ee)?"true":"false" )+"</b><br>" ;
         out += "Is Peoplesoft 8.5x : <b>" + ((isPeoplesoft85x)?"true":"false" )+"</b><br>" ;
         
-        if (customCollectedField1Method == 1) {
+        if (customCollectedField1Method == I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE) {
             out += "Custom Collected Field (Field 1) : <b>" + customCollectionTypeAsString(customCollectedField1Type) + " name = '" + customCollectedField1Key + "'</b>" + "<br>";
         } 
-        else if (customCollectedField1Method == 2) {
+        else if (customCollectedField1Method == I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE) {
             out += "Custom Collected Field (Field 1) : <b>Collected by client side</b><br>";
         }
 
-        if (customCollectedField2Method == 1) {
+        if (customCollectedField2Method == I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE) {
             out += "Custom Collected Field (Field 2) : <b>" + customCollectionTypeAsString(customCollectedField2Type) + " name = '" + customCollectedField2Key + "'</b>" + "<br>";
         } 
-        else if (customCollectedField2Method == 2) {
+        else if (customCollectedField2Method == I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE) {
             out += "Custom Collected Field (Field 2) : <b>Collected by client side</b><br>";
         }
         
         out += "User collection method : <b>" + convertUserCollectionNumToStr(userCollectionMode) + "</b><br>";
-        if (userCollectionMode == 6) {
+        if (userCollectionMode == I4WebConst.USER_COLLECTION_MODE_USER_DEFINED) {
             out += "User collection type : <b>" + customCollectionTypeAsString(customCollectedUserType) + "</b><br>";
             out += "User collection key : <b>" + customCollectedUserKey + "</b><br>";
         } 
@@ -919,9 +916,9 @@ public class I4WebFilterConfiguration implements Cloneable {
 			}
 			
 			if (n > 0) {
-				if (n > 4096) {
+				if (n > I4WebConst.WEB_MAX_I4W_COOKIE_SIZE) {
 					Utils.log("info", "Init : 'PssMaxI4WCookieSize' value (" + sKeyValue + ") is bigger than '" 
-							+ 4096 + "'. Ignoring.");
+							+ I4WebConst.WEB_MAX_I4W_COOKIE_SIZE + "'. Ignoring.");
 				}
 				else {
 					maxI4WebCookieSize = n;
@@ -1047,10 +1044,10 @@ public class I4WebFilterConfiguration implements Cloneable {
 		// which is 0 (none) by default.
 		if ( sKeyName.equalsIgnoreCase( "user_def1_collection_method" ) ) {	
 			if ( sKeyValue.equalsIgnoreCase("client") ) {
-				customCollectedField1Method = 2;
+				customCollectedField1Method = I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE;
 			}
 			else if ( sKeyValue.equalsIgnoreCase("server") ) {
-				customCollectedField1Method = 1;
+				customCollectedField1Method = I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE;
 			}
 
 			DumpIniParam(sKeyName, sKeyValue);				
@@ -1059,10 +1056,10 @@ public class I4WebFilterConfiguration implements Cloneable {
 		
 		if ( sKeyName.equalsIgnoreCase( "user_def2_collection_method" ) ) {
 			if ( sKeyValue.equalsIgnoreCase("client") ) {
-				customCollectedField2Method = 2;
+				customCollectedField2Method = I4WebConst.CUSTOM_COLLECTION_CLIENT_SIDE;
 			}
 			else if ( sKeyValue.equalsIgnoreCase("server") ) {
-				customCollectedField2Method = 1;
+				customCollectedField2Method = I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE;
 			}
 
 			DumpIniParam(sKeyName, sKeyValue);				
@@ -1073,63 +1070,63 @@ public class I4WebFilterConfiguration implements Cloneable {
 		// customCollectionTypeAsString. The last key seen for a field sets both its type and its
 		// name.
 		if ( sKeyName.equalsIgnoreCase( "user_def1_cookie_name" ) ) {
-			customCollectedField1Type = 3;
+			customCollectedField1Type = I4WebConst.CUSTOM_COLLECTION_COOKIE;
 			customCollectedField1Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def1_parameter_name" ) ) {	
-			customCollectedField1Type = 1;
+			customCollectedField1Type = I4WebConst.CUSTOM_COLLECTION_PARAM;
 			customCollectedField1Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def1_req_header" ) ) {	
-			customCollectedField1Type = 2;
+			customCollectedField1Type = I4WebConst.CUSTOM_COLLECTION_REQ_HEADER;
 			customCollectedField1Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def2_cookie_name" ) ) {	
-			customCollectedField2Type = 3;
+			customCollectedField2Type = I4WebConst.CUSTOM_COLLECTION_COOKIE;
 			customCollectedField2Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 		
 		if ( sKeyName.equalsIgnoreCase( "user_def2_parameter_name" ) ) {	
-			customCollectedField2Type = 1;
+			customCollectedField2Type = I4WebConst.CUSTOM_COLLECTION_PARAM;
 			customCollectedField2Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def2_req_header" ) ) {	
-			customCollectedField2Type = 2;
+			customCollectedField2Type = I4WebConst.CUSTOM_COLLECTION_REQ_HEADER;
 			customCollectedField2Key = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 		
 		if ( sKeyName.equalsIgnoreCase( "user_def_ip_cookie_name" ) ) {
-			customCollectedClientIpType = 3;
+			customCollectedClientIpType = I4WebConst.CUSTOM_COLLECTION_COOKIE;
 			customCollectedClientIpKey = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def_ip_parameter_name" ) ) {	
-			customCollectedClientIpType = 1;
+			customCollectedClientIpType = I4WebConst.CUSTOM_COLLECTION_PARAM;
 			customCollectedClientIpKey = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
 		}
 
 		if ( sKeyName.equalsIgnoreCase( "user_def_ip_req_header" ) ) {	
-			customCollectedClientIpType = 2;
+			customCollectedClientIpType = I4WebConst.CUSTOM_COLLECTION_REQ_HEADER;
 			customCollectedClientIpKey = sKeyValue;
 			DumpIniParam(sKeyName, sKeyValue);				
 			return;
@@ -1222,8 +1219,8 @@ public class I4WebFilterConfiguration implements Cloneable {
 
 
     private void setUserCollectionDefaults() {
-		userCollectionMode = 1;
-		customCollectedUserType = -1;
+		userCollectionMode = I4WebConst.USER_COLLECTION_MODE_AUTO;
+		customCollectedUserType = I4WebConst.CUSTOM_COLLECTION_INVALID;
 		customCollectedUserKey = null;
 	}
 
@@ -1273,7 +1270,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 			
 			Utils.log("info", "Init : Setting user collection method to '" + varaibles[0] + "'");
 			// check the custom user mode variables
-			if (6 == userCollectionMode) {
+			if (I4WebConst.USER_COLLECTION_MODE_USER_DEFINED == userCollectionMode) {
 				// check number of input variables respecting the method parameters
 				if (varaibles.length != 3) {
 					// String.split drops trailing empty strings, so "mode|cookie-name|" gives two
@@ -1284,7 +1281,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 	            // set user customCollectedUserType according to the value of varaibles[1]
 				String type = varaibles[1];
 				customCollectedUserType = customCollectionTypeAsNum(type);
-				if (customCollectedUserType == -1) {
+				if (customCollectedUserType == I4WebConst.CUSTOM_COLLECTION_INVALID) {
 					throw new Exception("Invalid custom user collection type - '" + type + "'");
 	            }
 	            
@@ -1362,7 +1359,7 @@ public class I4WebFilterConfiguration implements Cloneable {
     		if (componentExtArray != null) {
     			for (int i=0; i < componentExtArray.length; i++) {
     				if (Utils.endsWithExtension(uri, componentExtArray[i])) {
-    					return 2;
+    					return I4WebConst.COMPONENT_URI;
     				}
     			}
     		}
@@ -1370,7 +1367,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 			if (pageExtArray != null) {
 				for (int i=0; i < pageExtArray.length; i++) {
 					if (Utils.endsWithExtension(uri, pageExtArray[i])) {
-						return 1;
+						return I4WebConst.PAGE_URI;
 					}
 				}
 			}
@@ -1380,7 +1377,7 @@ public class I4WebFilterConfiguration implements Cloneable {
 				for (int i=0; i < pagePatternsArray.length; i++) {
 					Matcher matcher = pagePatternsArray[i].matcher(uri);
 					if (matcher.find()) {
-						return 1;
+						return I4WebConst.PAGE_URI;
 					}
 				}
 			}
@@ -1390,14 +1387,14 @@ public class I4WebFilterConfiguration implements Cloneable {
 				for (int i=0; i < componentPatternsArray.length; i++) {
 					Matcher matcher = componentPatternsArray[i].matcher(uri);
 					if (matcher.find()) {
-						return 2;
+						return I4WebConst.COMPONENT_URI;
 					}
 				}
 			}
 			
 		}
 	    
-	    return 0;
+	    return I4WebConst.NO_MATCH;
 	}
     
 
@@ -1413,18 +1410,18 @@ public class I4WebFilterConfiguration implements Cloneable {
 			uri = uri.substring(0, queryStringIndex);
 		}
 		
-		int uriType = 0;
+		int uriType = I4WebConst.NO_MATCH;
 		// The loop header calls returnUriType after each pass and stops at the first check that
 		// gives a non-zero answer, so pageCheckOrder sets priority. A URI matching both a page and
 		// a component list is classed by whichever list comes first. This needs pageCheckOrder to
 		// be set, which loadConfigurationFromFile, even without a file, or a PageCheckOrder key
 		// does; setConfigurationDefaults leaves it null.
-		for (int i=0; i < pageCheckOrder.length && uriType == 0; uriType = returnUriType(pageCheckOrder[i++], uri)) { 
+		for (int i=0; i < pageCheckOrder.length && uriType == I4WebConst.NO_MATCH; uriType = returnUriType(pageCheckOrder[i++], uri)) { 
 		}
 		
-		if (uriType == 1) {
+		if (uriType == I4WebConst.PAGE_URI) {
 			return true;
-		} else if (uriType == 2) {
+		} else if (uriType == I4WebConst.COMPONENT_URI) {
 			return false;
 		}
 		

@@ -24,7 +24,7 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 	private static int I4W_MAX_HEADERS = 20;
 
 	// Status
-	private int i4wStatus = 200;
+	private int i4wStatus = HttpServletResponse.SC_OK;
 
 	// Response headers
 	private int i4wHeaderCount = 0;
@@ -206,7 +206,7 @@ public class I4WebHttpServletResponseWrapper extends HttpServletResponseWrapper
 			Utils.log(I4WebConst.LEVEL_INFO,"I4WebHttpServletResponseWrapper: reset() called");
 		super.reset();
 		// The reset cleared the real status, headers and output, so their record starts over.
-		i4wStatus = 200;
+		i4wStatus = HttpServletResponse.SC_OK;
 		i4wHeaderCount = 0;
 		if(i4wOutputStream != null)
 			i4wOutputStream.i4wWritten = 0;

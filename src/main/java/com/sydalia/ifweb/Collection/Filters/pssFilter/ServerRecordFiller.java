@@ -59,8 +59,8 @@ public ServerRecordFiller() {
         // Null when location collection is off.
         i4wRec.locationID = (cfgCopy.doLocations ? I4WebJ2eeFilter.locations.getLocationId(clientIP) : null);
             
-        i4wRec.userDefined1 = setCustomCollectedField(httpReq, 1, queryParamsToUse);
-        i4wRec.userDefined2 = setCustomCollectedField(httpReq, 2, queryParamsToUse);
+        i4wRec.userDefined1 = setCustomCollectedField(httpReq, I4WebConst.CUSTOM_COLLECTION_FILED_1_NUMBER, queryParamsToUse);
+        i4wRec.userDefined2 = setCustomCollectedField(httpReq, I4WebConst.CUSTOM_COLLECTION_FILED_2_NUMBER, queryParamsToUse);
 
 		
 		// Siebel takes precedence. The SAP iView is collected only when the app is not flagged as
@@ -228,16 +228,16 @@ public ServerRecordFiller() {
 
 
   	private String setCustomCollectedField(HttpServletRequest req, int fieldNo, String queryParams) {
-        int collectionMethod = 0;
+        int collectionMethod = I4WebConst.CUSTOM_COLLECTION_NON;
         int collectionType = 0;
         String collectionKey = null;
 
-        if (fieldNo == 1) {
+        if (fieldNo == I4WebConst.CUSTOM_COLLECTION_FILED_1_NUMBER) {
             collectionMethod = i4wCfg.customCollectedField1Method;
             collectionType = i4wCfg.customCollectedField1Type;
             collectionKey = i4wCfg.customCollectedField1Key;
         }
-        else if (fieldNo == 2) {
+        else if (fieldNo == I4WebConst.CUSTOM_COLLECTION_FILED_2_NUMBER) {
             collectionMethod = i4wCfg.customCollectedField2Method;
             collectionType = i4wCfg.customCollectedField2Type;
             collectionKey = i4wCfg.customCollectedField2Key;
@@ -245,14 +245,14 @@ public ServerRecordFiller() {
         else {
             // Any field number other than 1 or 2 uses the client-IP settings, with the method
             // forced to 1.
-            collectionMethod = 1;
+            collectionMethod = I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE;
             collectionType = i4wCfg.customCollectedClientIpType;
             collectionKey = i4wCfg.customCollectedClientIpKey;
         }
 
 
         // Collects only when the method is 1, the type is nonzero and the key is set.
-        if (collectionMethod == 1 && collectionType != 0 && collectionKey != null)
+        if (collectionMethod == I4WebConst.CUSTOM_COLLECTION_SERVER_SIDE && collectionType != 0 && collectionKey != null)
             return ServletUtils.getCustomField(req, collectionType, collectionKey, queryParams);
         else
 		    return null;

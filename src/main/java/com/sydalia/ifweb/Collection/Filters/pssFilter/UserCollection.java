@@ -143,32 +143,32 @@ public class UserCollection {
 	 
 	     	switch(i4wCfg.userCollectionMode){
 	     		
-	     		case 1:
+	     		case I4WebConst.USER_COLLECTION_MODE_AUTO:
 					user = autoMethodUser(req,i4wCfg,uriParams,cookiesArr);
 	     			break;
 	     		
-	     		case 3:
+	     		case I4WebConst.USER_COLLECTION_MODE_J2EE:
 	     			user = j2EEMethodUser(req,i4wCfg);
 	     			break;
 	     			
-	     		case 4:
+	     		case I4WebConst.USER_COLLECTION_MODE_SITEMINDER:
 	     			 user = siteMinderUser(req,i4wCfg,uriParams,cookiesArr);
 	     			break;
 	     		
-	     		case 5:
+	     		case I4WebConst.USER_COLLECTION_MODE_REMOTE_USER:
 	     			 user = remoteMethodUser(req,i4wCfg);
 	     			break;
 	     			
-	     		case 6:
+	     		case I4WebConst.USER_COLLECTION_MODE_USER_DEFINED:
 	     			 user = userDefinedUser(req,i4wCfg,uriParams);
 		     		break;
 
-	     		case 7:
-	     		case 8:
-				case 9:                                              
-	     		case 10:                                                
-				case 11:                                          
-				case 12:                                           
+	     		case I4WebConst.USER_COLLECTION_MODE_FORMS:
+	     		case I4WebConst.USER_COLLECTION_MODE_USER_DEFINED_CLIENT:
+				case I4WebConst.USER_COLLECTION_MODE_SIEBEL:
+	     		case I4WebConst.USER_COLLECTION_MODE_ORACLE_APPS:
+				case I4WebConst.USER_COLLECTION_MODE_PEOPLESOFT:
+				case I4WebConst.USER_COLLECTION_MODE_SAP:
 	     			user = clientMethodUser(req,i4wCfg,cookiesArr);	 
 	     			 // the application's cookie may also carry the authentication method after the last ':'.
 	     		     // strip it to get the plain user name

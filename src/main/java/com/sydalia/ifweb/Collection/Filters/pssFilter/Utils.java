@@ -479,10 +479,10 @@ public final class Utils {
 	{
 		File file = new File(path);
 		if(!file.exists())
-			return 1;
+			return I4WebConst.PCS_RC_FILE_NOT_FOUND;
 		if(!file.canRead())
-			return 2;
-		return 0;
+			return I4WebConst.PCS_RC_ACCESS_DENIED;
+		return I4WebConst.PCS_RC_OK;
 	}
 
 
