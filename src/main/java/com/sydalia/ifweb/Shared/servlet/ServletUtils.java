@@ -143,15 +143,14 @@ public class ServletUtils {
 	
 	public static int getInstanceIdFromDataRequest(HttpServletRequest req) {
         // Returns -1 when "I" is missing or not an integer.
-        String instanceIdStr = (String) req.getParameter("I");
+        String instanceIdStr = req.getParameter("I");
         if (instanceIdStr == null) {
-            return -1;
+            return BaseConstants.INVALID_INSTANCE_ID;
         } 
         try {
-        	int instanceId = Integer.parseInt(instanceIdStr);
-        	return instanceId;
+        	return Integer.parseInt(instanceIdStr);
         } catch (NumberFormatException ex) {
-            return -1;
+            return BaseConstants.INVALID_INSTANCE_ID;
         }
     }
 	

@@ -129,28 +129,20 @@ public class FilterLogger {
      * output is written whenever fine output is.
      */
     public boolean isConfigEnabled() {
-        boolean result = m_privateLog != null || m_logToStdout;
-
-        return result;
+        return m_privateLog != null || m_logToStdout;
     }
 
     public boolean isFineEnabled() {
-        boolean result = m_privateLog != null || m_logToStdout;
-
-        return result;
+        return m_privateLog != null || m_logToStdout;
     }
 
     public boolean isFinestEnabled() {
         // Saves time in case both loggers are disabled
-        boolean result = m_privateLog != null || m_logToStdout;
-
-        return result;
+        return m_privateLog != null || m_logToStdout;
     }
 
     public boolean isPrivateLogEnabled() {
-        boolean result = (m_privateLog != null);
-
-        return result;
+        return (m_privateLog != null);
     }
 
     public void finest(final String type, final String func, final String msg) {

@@ -257,8 +257,7 @@ public final class Utils
     {
         try
         {
-            String computerName = InetAddress.getLocalHost().getHostName();
-            return computerName;
+            return InetAddress.getLocalHost().getHostName();
         } catch (Exception e)
         {
             return "Unknown";
@@ -381,7 +380,7 @@ public final class Utils
         int endIndex = Math.min(off + len, b.length);
         for (int i = off; i < endIndex; i++)
         {
-            numStr = Integer.toHexString((int) b[i]);
+            numStr = Integer.toHexString(b[i]);
             if (numStr.length() == 1)
             {
                 numStr = "0" + numStr;
@@ -976,8 +975,7 @@ public final class Utils
     public static String getUriWithQueryString(String uri, HttpServletRequest hreq)
     {
         String queryString = hreq.getQueryString();
-        String strRequestURL = (queryString == null ? uri : uri + "?" + queryString);
-        return strRequestURL;
+        return (queryString == null ? uri : uri + "?" + queryString);
     }
 
     /**

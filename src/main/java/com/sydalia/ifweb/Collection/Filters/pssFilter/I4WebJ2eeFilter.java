@@ -727,8 +727,7 @@ public class I4WebJ2eeFilter implements Filter, RestartFileManager.FileListener 
         // gives "start_12". The match is case-sensitive and runs on the translated URI.
         int siteLen = uri.indexOf("/i4web_");
         if (-1 != siteLen) {
-            String sCmd = uri.substring(siteLen + "/i4web_".length());
-            return sCmd;
+            return uri.substring(siteLen + "/i4web_".length());
         }
         return null;
     }
@@ -897,8 +896,7 @@ public class I4WebJ2eeFilter implements Filter, RestartFileManager.FileListener 
     }
 
     public static String restartFilePath() {
-        String sRestartFilePath = null;
-        sRestartFilePath = i4wCfg.configFilePath;
+        String sRestartFilePath = i4wCfg.configFilePath;
         if (sRestartFilePath != null && !sRestartFilePath.endsWith(File.separator)) {
             sRestartFilePath += File.separator;
         }

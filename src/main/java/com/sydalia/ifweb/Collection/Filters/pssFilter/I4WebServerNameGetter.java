@@ -31,8 +31,7 @@ public class I4WebServerNameGetter {
         try {
             ServletContext ctx = filterConfig.getServletContext();
             // Returns null when the container has not set this attribute.
-            String hostname = (String) ctx.getAttribute(sAttrName);
-            return hostname;
+            return (String) ctx.getAttribute(sAttrName);
         } catch (Exception e) {
             Utils.log(I4WebConst.LEVEL_ERROR, "Error getting server name", e);
             return "";

@@ -1,5 +1,6 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Shared.BaseConstants;
 import com.sydalia.ifweb.Shared.servlet.ServletUtils;
 
 import javax.servlet.http.HttpServletRequest;
@@ -114,7 +115,7 @@ public abstract class ClientRecord extends BaseRecord {
   public static ClientRecord createClientRecord(long reqArrivaleTime, HttpServletRequest req, String clientIp) {
     // Returns null when the request carries no instance id or no E parameter.
     int instanceId = ServletUtils.getInstanceIdFromDataRequest(req);
-    if (instanceId == -1) {
+    if (instanceId == BaseConstants.INVALID_INSTANCE_ID) {
       return null;
     }
     String eventType= req.getParameter("E");

@@ -157,8 +157,7 @@ public class SocketWriter
 			String portStr = reader.readLine();
 			if (portStr==null)
 				return -1;
-			int port = Integer.parseInt(portStr);
-			return port;
+			return Integer.parseInt(portStr);
 		}
 		catch (Exception e)
 		{
