@@ -1,5 +1,7 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Shared.BaseConstants;
+
 /**
  * Abstract method for record to write the information to underlying stream.
  */
@@ -52,10 +54,10 @@ public abstract class BaseRecord {
     // differ from the char count used by toCharArray.
     byte[] byteArray = buffer.toString().getBytes();
     // add msg length data on first 5 chars
-    String length = String.valueOf(byteArray.length - 5);
+    String length = String.valueOf(byteArray.length - BaseConstants.INPUT_RECORD_LENGTH_NUM_OF_BYTES);
     // Right-aligns the count, which excludes the field itself, over the zero placeholder: a
     // 120-byte record gets "00115". A count of six digits makes offset negative and throws.
-    int offset = 5 - length.length();
+    int offset = BaseConstants.INPUT_RECORD_LENGTH_NUM_OF_BYTES - length.length();
     for (int i = 0; i < length.length(); i++) {
       byteArray[i + offset] = (byte)length.charAt(i);
     }
@@ -74,8 +76,8 @@ public abstract class BaseRecord {
     int length = buffer.length();
     char[] charArray = new char[length];
     buffer.getChars(0, length, charArray, 0);
-    String lengthStr = String.valueOf(charArray.length - 5);
-    int offset = 5 - lengthStr.length();
+    String lengthStr = String.valueOf(charArray.length - BaseConstants.INPUT_RECORD_LENGTH_NUM_OF_BYTES);
+    int offset = BaseConstants.INPUT_RECORD_LENGTH_NUM_OF_BYTES - lengthStr.length();
     for (int i = 0; i < lengthStr.length(); i++) {
       charArray[i + offset] = lengthStr.charAt(i);
     }
@@ -92,7 +94,7 @@ public abstract class BaseRecord {
     writeHeader(recordType, instanceId);
     serialize();
     buffer.append(END_OF_RECORD_SEPARATOR);
-    int lengthHeaderSize = 5;
+    int lengthHeaderSize = BaseConstants.INPUT_RECORD_LENGTH_NUM_OF_BYTES;
     int length = buffer.length() - lengthHeaderSize;
     char[] charArray = new char[length];
     // The result starts with the '\n' that ends the length field.

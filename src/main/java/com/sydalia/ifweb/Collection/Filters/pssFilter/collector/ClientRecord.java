@@ -213,15 +213,15 @@ public abstract class ClientRecord extends BaseRecord {
       case ClientRecordTrie.UD1_IND : {
         // Values longer than 255 characters keep only their first 254. Values of 255 or fewer pass
         // unchanged.
-        userDefined1 =  ((val != null) && (val.length() > 255)) ? val.substring(0, 255 -1) : val;
+        userDefined1 =  ((val != null) && (val.length() > BaseConstants.USER_DEFINED_MAX_SIZE)) ? val.substring(0, BaseConstants.USER_DEFINED_MAX_SIZE -1) : val;
         break;
       }
       case ClientRecordTrie.UD2_IND : {
-        userDefined2 =  ((val != null) && (val.length() > 255)) ? val.substring(0, 255 -1) : val;
+        userDefined2 =  ((val != null) && (val.length() > BaseConstants.USER_DEFINED_MAX_SIZE)) ? val.substring(0, BaseConstants.USER_DEFINED_MAX_SIZE -1) : val;
         break;
       }
       case ClientRecordTrie.AUN_IND : {
-        appUserName =  ((val != null) && (val.length() > 255)) ? val.substring(0, 255 -1) : val;
+        appUserName =  ((val != null) && (val.length() > BaseConstants.APPLICATION_USER_MAX_SIZE)) ? val.substring(0, BaseConstants.APPLICATION_USER_MAX_SIZE -1) : val;
         break;
       }
       case ClientRecordTrie.PSDATAPage_IND : {

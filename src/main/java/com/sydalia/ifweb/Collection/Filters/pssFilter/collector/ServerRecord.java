@@ -1,5 +1,7 @@
 package com.sydalia.ifweb.Collection.Filters.pssFilter.collector;
 
+import com.sydalia.ifweb.Shared.BaseConstants;
+
 /*
 This class keeps all the info about the request,
 the server lets the plugin know about and the plugin just saves.
@@ -146,11 +148,11 @@ public class ServerRecord extends BaseRecord
     {
 		// Only these three fields are limited. Values of 255 characters or fewer and nulls are
 		// left unchanged.
-		if (applicationUser!=null && applicationUser.length()>255)
-			applicationUser = applicationUser.substring(0,255);
-		if (userDefined1!=null && userDefined1.length()>255)
-			userDefined1 = userDefined1.substring(0,255);
-		if (userDefined2!=null && userDefined2.length()>255)
-			userDefined2 = userDefined2.substring(0,255);
+		if (applicationUser!=null && applicationUser.length()>BaseConstants.APPLICATION_USER_MAX_SIZE)
+			applicationUser = applicationUser.substring(0,BaseConstants.APPLICATION_USER_MAX_SIZE);
+		if (userDefined1!=null && userDefined1.length()>BaseConstants.USER_DEFINED_MAX_SIZE)
+			userDefined1 = userDefined1.substring(0,BaseConstants.USER_DEFINED_MAX_SIZE);
+		if (userDefined2!=null && userDefined2.length()>BaseConstants.USER_DEFINED_MAX_SIZE)
+			userDefined2 = userDefined2.substring(0,BaseConstants.USER_DEFINED_MAX_SIZE);
     }
 }
