@@ -31,8 +31,6 @@ public class BaseProxyFilter implements Filter {
 
     protected SimpleLogger log;
 
-    static Class filterConfigClass;
-
     public BaseProxyFilter(String realFilterClassName, String logPrefix) {
         this.realFilterClassName = realFilterClassName;
         this.logPrefix = logPrefix;
@@ -44,12 +42,7 @@ public class BaseProxyFilter implements Filter {
      * declared on the real filter's own class, not an inherited one.
      */
     private void invokeInitMethod(Object filter) throws Exception {
-        Class[] params = {
-                filterConfigClass == null ?
-                        filterConfigClass = classForName("javax.servlet.FilterConfig") :
-                        filterConfigClass
-
-        };
+        Class[] params = {FilterConfig.class};
         Method initMethod = filter.getClass().getDeclaredMethod("init", params);
         Object[] initParams = {config};
         initMethod.invoke(filter, initParams);
@@ -61,8 +54,8 @@ public class BaseProxyFilter implements Filter {
      */
     private void invokeDestroyMethod(Object filter) {
         try {
-            Method initMethod = filter.getClass().getDeclaredMethod("destroy", null);
-            initMethod.invoke(filter, null);
+            Method destroyMethod = filter.getClass().getDeclaredMethod("destroy", null);
+            destroyMethod.invoke(filter, null);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -123,7 +116,7 @@ public class BaseProxyFilter implements Filter {
 
 //		If not found, search the init parameters ...
         if (i3root == null)
-            i3root = (String) config.getInitParameter("PssI3Root");
+            i3root = config.getInitParameter("PssI3Root");
 
 //		If not found, then this is a serious error
         if (i3root == null) {
@@ -134,7 +127,7 @@ public class BaseProxyFilter implements Filter {
 
 //		Now, pick up the InstanceID if the user provided one
         if (instanceID == null)
-            instanceID = (String) config.getInitParameter("PssInstanceID");
+            instanceID = config.getInitParameter("PssInstanceID");
 
         // if instance ID is null, we'll use the "cluster install" mechanism ...
 
@@ -201,15 +194,6 @@ public class BaseProxyFilter implements Filter {
         if (i3rootProp != null && i3rootProp.length() > 0) {
             i3root = i3rootProp;
             log.info("Init : took the PssI3Root from the sysProperty: " + i3rootProp);
-        }
-    }
-
-    // resolves a class by name, reporting a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
         }
     }
 }

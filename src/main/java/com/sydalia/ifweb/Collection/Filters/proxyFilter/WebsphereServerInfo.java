@@ -105,7 +105,7 @@ public class WebsphereServerInfo extends WebserverInfo {
 		    		
 		    		// Boolean.valueOf is true only for "true", ignoring case. Any other text makes
 		    		// the port non-secure.
-		    		ports[i] = new WebserverInfo.Port(port.toString(), Boolean.valueOf(isSSL.toString()));;
+		    		ports[i] = new WebserverInfo.Port(port.toString(), Boolean.valueOf(isSSL.toString()));
 
 		    	}
 		    	
